@@ -225,7 +225,7 @@ public final class StateGame extends GameState {
       manager.load(this.res_path + "protectdart.png", Texture.class);
       manager.load(this.res_path + "scene_bg.jpg", Texture.class);
       // Only the loading screen's own images are loaded synchronously, so the Loading state can
-      // draw while the rest streams in through update2.
+      // draw while the rest streams in through update.
       manager.finishLoading();
       this.sceneBackground = new TextureRegion((Texture) manager.get(this.res_path + "scene_bg.jpg", Texture.class));
       // Every region is flipped vertically to match the y-down layout used throughout: the top bar
@@ -245,6 +245,7 @@ public final class StateGame extends GameState {
       }
 
       this.board = new Board();
+      this.matcher = new MultipleMatch();
       this.phaseTimer = new Particle(-1, -1);
       this.selectionPath = new ArrayList();
       this.flyingChips = new ArrayList();
@@ -264,11 +265,11 @@ public final class StateGame extends GameState {
    }
 
    /**
-    * Queues everything play needs. Loading finishes asynchronously, and bindTextures runs once
-    * update2 sees that the manager is done.
+    * Queues everything play needs. Loading finishes asynchronously, and bindAssets runs once
+    * update sees that the manager is done.
     */
    @Override
-   public final void loadAssets() {
+   public final void load() {
       AssetManager manager = GameContext.getAssetManager();
       manager.load("data/sound/V_ready.ogg", Sound.class);
       manager.load(this.res_path + "pic_magic.png", Texture.class);
@@ -350,7 +351,7 @@ public final class StateGame extends GameState {
     * textures.
     */
    @Override
-   public final void unloadAssets() {
+   public final void unload() {
       this.bgMusic = null;
 
       for (int n = 0; n < this.chipSprites.length; ++n) {
@@ -436,8 +437,8 @@ public final class StateGame extends GameState {
     * Runs only after every queued asset has loaded; all the fields set below are null until then.
     */
    @Override
-   public final void bindTextures() {
-      super.bindTextures();
+   public final void bindAssets() {
+      super.bindAssets();
       AssetManager manager = GameContext.getAssetManager();
       this.soundReady = (Sound) manager.get("data/sound/V_ready.ogg", Sound.class);
       this.gameBackground = new TextureRegion((Texture) manager.get(this.res_path + "game_bg.jpg", Texture.class));
@@ -732,7 +733,7 @@ public final class StateGame extends GameState {
       Gdx.input.setInputProcessor(this);
 
       // Mode 1 resumes the saved level and total score once, then switches to mode 2 so a later
-      // rebind does not reload them. This must run before update2 calls startLevel, so the board
+      // rebind does not reload them. This must run before update calls startLevel, so the board
       // is built for the resumed level.
       if (GameContext.getMode() == 1) {
          this.syncGlobalScore(false);
@@ -745,7 +746,7 @@ public final class StateGame extends GameState {
     * active. While Loading it only polls the asset manager.
     */
    @Override
-   public final void update2(double delta) {
+   public final void update(double delta) {
       if (this.state != State.Loading) {
          // Lists are walked backwards so remove(i) does not skip the next element. Flying chips
          // lose 8 life per second; the other particles lose 10.
@@ -1050,7 +1051,7 @@ public final class StateGame extends GameState {
       // Loading ends here. Modes up to 2 go straight to the opening drop; stage modes open the
       // stage grid.
       if (GameContext.getAssetManager().update()) {
-         this.bindTextures();
+         this.bindAssets();
          if (GameContext.getMode() <= 2) {
             this.startLevel();
             this.state = State.InitialGems;
@@ -1295,7 +1296,7 @@ public final class StateGame extends GameState {
 
    @Override
    public final void reset() {
-      // Returns to Loading, so the next update2 re-binds assets and restarts. resetLevel rebuilds
+      // Returns to Loading, so the next update re-binds assets and restarts. resetLevel rebuilds
       // the board first.
       this.resetLevel();
       this.state = State.Loading;
@@ -1749,7 +1750,7 @@ public final class StateGame extends GameState {
    }
 
    /**
-    * Called every frame during play, so one new chip is spawned per frame. update2 also trims the
+    * Called every frame during play, so one new chip is spawned per frame. update also trims the
     * list by age.
     */
    private void drawFlyingChips() {
@@ -3235,7 +3236,7 @@ public final class StateGame extends GameState {
    }
 
    /**
-    * Screen phases. The active one decides what update2 advances, what render draws and what
+    * Screen phases. The active one decides what update advances, what render draws and what
     * touches mean.
     */
    static enum State {

@@ -44,10 +44,10 @@ public final class StateHelp extends GameState {
 	public StateHelp(DiamondLink game) {
 		super(game);
 		
-		Bootstrap.init();
+		GameContext.init();
 		state = HelpState.Loading;
 		
-		AssetManager am = context.getAssetManager();
+		AssetManager am = GameContext.getAssetManager();
 		
 		//check screen size
 		int w = Gdx.graphics.getWidth();
@@ -113,9 +113,9 @@ public final class StateHelp extends GameState {
 	}
 	
 	@Override
-	public void loadAssets() {
+	public void load() {
 		
-		AssetManager am = context.getAssetManager();
+		AssetManager am = GameContext.getAssetManager();
 		
 		am.load(imageDir + "scene_bg.jpg", Texture.class);
 		am.load(imageDir + "Fonthelp.png", Texture.class);
@@ -133,11 +133,11 @@ public final class StateHelp extends GameState {
 	}
 	
 	@Override
-	public void unloadAssets() {
+	public void unload() {
 		
 		selectSound = null;
 		
-		AssetManager am = context.getAssetManager();
+		AssetManager am = GameContext.getAssetManager();
 		am.unload(imageDir + "scene_bg.jpg");
 		am.unload(imageDir + "Fonthelp.png");
 		am.unload(imageDir + "menu_2.png");
@@ -152,9 +152,9 @@ public final class StateHelp extends GameState {
 	}
 	
 	@Override
-	public void createRegions() {
-		AssetManager am = context.getAssetManager();
-		// Valid only after the queue from loadAssets has finished; update3 ensures this.
+	public void bindAssets() {
+		AssetManager am = GameContext.getAssetManager();
+		// Valid only after the queue from load has finished; update ensures this.
 		selectSound = am.get("data/sound/DLSelectStar.wav", Sound.class);
 		
 		sceneBgRegion = new TextureRegion(am.get(imageDir + "scene_bg.jpg", Texture.class));
@@ -215,11 +215,11 @@ public final class StateHelp extends GameState {
 
 
 	@Override
-	public void update3(double deltaTime) {
+	public void update(double deltaTime) {
 		switch (state) {
 		case Loading:
-			if (context.getAssetManager().update()) {
-				createRegions();
+			if (GameContext.getAssetManager().update()) {
+				bindAssets();
 				state = HelpState.Active;
 			}
 			break; 
@@ -229,7 +229,7 @@ public final class StateHelp extends GameState {
 		
 	@Override
 	public void render() {
-		SpriteBatch spriteBatch = context.getBatch();
+		SpriteBatch spriteBatch = GameContext.getBatch();
 		if(state == HelpState.Loading)
 		{
 			//Show current state of loading assets.
@@ -310,7 +310,7 @@ public final class StateHelp extends GameState {
 		}
 		
 		spriteBatch.setColor(1.0f, 1.0f, 1.0f, 1.0f);
-		SpriteBatch batch = context.getBatch();
+		SpriteBatch batch = GameContext.getBatch();
 
 		// Must match buttonY in handleTouch, or the drawn button and its hit area drift apart.
 		int buttonY = (screenHeight * 6/7 + 10);
@@ -350,7 +350,7 @@ public final class StateHelp extends GameState {
 		if (button == Buttons.LEFT) {
 			// Navigate only if the press is still on the button when released.
 			if (buttonHeld) {
-				context.showState("StateMenu");
+				GameContext.switchState("StateMenu");
 				return false;
 			}
 		}
@@ -370,7 +370,7 @@ public final class StateHelp extends GameState {
 	public boolean keyUp(int keyCode) {
 		if(keyCode == Keys.BACK)
 		{
-			context.showState("StateMenu");
+			GameContext.switchState("StateMenu");
 		}
 		return false;
 	}
@@ -390,7 +390,7 @@ public final class StateHelp extends GameState {
 		// Unproject the touch position.
 		touchPoint.x = Gdx.input.getX();
 		touchPoint.y = Gdx.input.getY();
-		context.getCamera().unproject(touchPoint);
+		GameContext.getCamera().unproject(touchPoint);
 		int buttonY = (screenHeight * 6/7 + 10);
 
 		int intHeight = menuRegion.getRegionHeight();
@@ -410,7 +410,7 @@ public final class StateHelp extends GameState {
 				// event.
 				if (!buttonHeld) {
 					// If sound effects enabled, play button press sound.
-					if(context.isSoundOn())
+					if(GameContext.isSoundOn())
 						selectSound.play();
 					buttonHeld = true;
 				}

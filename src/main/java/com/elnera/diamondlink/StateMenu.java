@@ -124,11 +124,11 @@ public final class StateMenu extends GameState
     public StateMenu(DiamondLink link)
     {
         super(link);
-        this.batch = this.context.getBatch();
+        this.batch = GameContext.getBatch();
         this.state = State.Loading;
         gameTitle = null;
 
-        AssetManager assetManager = this.context.getAssetManager();
+        AssetManager assetManager = GameContext.getAssetManager();
         int screenWidth = Gdx.graphics.getWidth();
         int screenHeight = Gdx.graphics.getHeight();
 
@@ -199,7 +199,7 @@ public final class StateMenu extends GameState
     public final void load() {
         // Queues every menu asset without blocking; update polls the manager while in Loading and
         // binds once all are done. unload must name the same paths.
-        AssetManager manager = this.context.getAssetManager();
+        AssetManager manager = GameContext.getAssetManager();
         manager.load(imageDir + "game_title.png", Texture.class);
         manager.load(imageDir + "glow0.png", Texture.class);
         manager.load(imageDir + "glow1.png", Texture.class);
@@ -270,7 +270,7 @@ public final class StateMenu extends GameState
             this.sameTiles[j] = null;
         while (i < this.digits.length)
             this.digits[i++] = null;
-        AssetManager assetManager = this.context.getAssetManager();
+        AssetManager assetManager = GameContext.getAssetManager();
         assetManager.unload(imageDir + "game_title.png");
         assetManager.unload(imageDir + "glow0.png");
         assetManager.unload(imageDir + "glow1.png");
@@ -319,7 +319,7 @@ public final class StateMenu extends GameState
     @Override
     public final void bindAssets()
     {
-        AssetManager assetManager = this.context.getAssetManager();
+        AssetManager assetManager = GameContext.getAssetManager();
         this.gameTitle = new TextureRegion((Texture)assetManager.get(imageDir + "game_title.png", Texture.class));
         this.gameTitle.flip(false, true);
         
@@ -434,7 +434,7 @@ public final class StateMenu extends GameState
         this.selectSound = ((Sound)assetManager.get("data/sound/DLSelectStar.wav", Sound.class));
         // Music starts only when enabled and not already playing, so coming back to the menu does
         // not restart it.
-        if ((!this.menuMusic.isPlaying()) && (this.context.isMusicEnabled())) {
+        if ((!this.menuMusic.isPlaying()) && (GameContext.isMusicOn())) {
             this.menuMusic.setLooping(true);
             this.menuMusic.play();
         }
@@ -448,7 +448,7 @@ public final class StateMenu extends GameState
     {
         if (state == State.Loading)
         {
-            AssetManager assetManager = context.getAssetManager();
+            AssetManager assetManager = GameContext.getAssetManager();
 
             if (assetManager.update())
             {
@@ -525,7 +525,7 @@ public final class StateMenu extends GameState
             } else if ((pendingAction == 3) && (stateTime >= fadeTime)) {
                 state = State.Continue;
                 stateTime = 0.0D;
-                if (context.isSoundEnabled())
+                if (GameContext.isSoundOn())
                     dashSound.play();
             } else if ((stateTime >= fadeTime)) {
                 state = State.GameMode;
@@ -617,7 +617,7 @@ public final class StateMenu extends GameState
             else {
                 batch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
             }
-            if (context.isSoundEnabled())
+            if (GameContext.isSoundOn())
                 batch.draw(soundOn, screenW - iconUnit * 6, iconUnit);
             else {
                 batch.draw(soundOff, screenW - iconUnit * 6, iconUnit);
@@ -627,7 +627,7 @@ public final class StateMenu extends GameState
             else {
                 batch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
             }
-            if (context.isMusicEnabled())
+            if (GameContext.isMusicOn())
                 batch.draw(musicOn, screenW - iconUnit * 12, iconUnit);
             else {
                 batch.draw(musicOff, screenW - iconUnit * 12, iconUnit);
@@ -644,7 +644,7 @@ public final class StateMenu extends GameState
 
         // This is checked every frame, so music stops as soon as it is disabled while the menu is
         // showing.
-        if ((!context.isMusicEnabled()) &&
+        if ((!GameContext.isMusicOn()) &&
                 (menuMusic != null) && (menuMusic.isPlaying())) {
             menuMusic.stop();
         }
@@ -664,7 +664,7 @@ public final class StateMenu extends GameState
                 // soundCue makes the dash play once per pass through LogoIn, and reset() clears
                 // it. soundPending then asks MenuIn to play the button sound once.
                 if (soundCue <= 0) {
-                    if (context.isSoundEnabled()) {
+                    if (GameContext.isSoundOn()) {
                         dashSound.play();
                     }
                     soundCue = 1;
@@ -722,7 +722,7 @@ public final class StateMenu extends GameState
 
                 // The pending button sound fires once, on the first settled frame, and cuts off
                 // any select sound still playing.
-                if ((soundPending) && (context.isSoundEnabled())) {
+                if ((soundPending) && (GameContext.isSoundOn())) {
                     soundPending = false;
                     selectSound.stop();
                     buttonSound.play();
@@ -777,7 +777,7 @@ public final class StateMenu extends GameState
 
                         batch.draw(menuItems[2], (int)(remaining * remaining / 0.1D * screenW + itemX), modeYs[2] * screenH / 100 - menuItems[2].getRegionHeight() / 2);
 
-                        if ((soundPending) && (context.isSoundEnabled())) {
+                        if ((soundPending) && (GameContext.isSoundOn())) {
                             soundPending = false;
                             selectSound.stop();
                             buttonSound.play();
@@ -807,7 +807,7 @@ public final class StateMenu extends GameState
                         batch.draw(menuItems[0], (int)(itemX - elapsed * elapsed / 0.1F * screenW), modeYs[0] * screenH / 100 - menuItems[0].getRegionHeight() / 2);
                         batch.draw(menuItems[1], (int)(itemX + elapsed * elapsed / 0.1F * screenW), modeYs[1] * screenH / 100 - menuItems[1].getRegionHeight() / 2);
                         batch.draw(menuItems[2], (int)(itemX - elapsed * elapsed / 0.1F * screenW), modeYs[2] * screenH / 100 - menuItems[2].getRegionHeight() / 2);
-                        if ((soundPending) && (context.isSoundEnabled())) {
+                        if ((soundPending) && (GameContext.isSoundOn())) {
                             soundPending = false;
                             selectSound.stop();
                             buttonSound.play();
@@ -832,7 +832,7 @@ public final class StateMenu extends GameState
                         batch.draw(disableBg, 0.0F, 0.0F, screenW, screenH);
                         batch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
                         drawResultDialog(dialogY);
-                        if ((soundPending) && (context.isSoundEnabled())) {
+                        if ((soundPending) && (GameContext.isSoundOn())) {
                             soundPending = false;
                             selectSound.stop();
                             buttonSound.play();
@@ -1099,19 +1099,19 @@ public final class StateMenu extends GameState
         }
         // Walking backwards lets remove(i) drop a dead particle without skipping the next one.
         for (int i = particles.size() - 1; i >= 0; i--) {
-            ((Particle)particles.get(i)).vx -= MathUtils.random(-5, 5);
-            ((Particle)particles.get(i)).vy -= MathUtils.random(-3, 3);
+            ((Particle)particles.get(i)).dx -= MathUtils.random(-5, 5);
+            ((Particle)particles.get(i)).dy -= MathUtils.random(-3, 3);
 
-            ((Particle)particles.get(i)).x = (((Particle)particles.get(i)).x - ((Particle)particles.get(i)).vx / 10);
+            ((Particle)particles.get(i)).x = (((Particle)particles.get(i)).x - ((Particle)particles.get(i)).dx / 10);
 
-            ((Particle)particles.get(i)).y = (((Particle)particles.get(i)).y - ((Particle)particles.get(i)).vy / 10);
+            ((Particle)particles.get(i)).y = (((Particle)particles.get(i)).y - ((Particle)particles.get(i)).dy / 10);
 
-            ((Particle)particles.get(i)).life -= 1;
-            // life counts frames, starting between 200 and 1000.
-            if (((Particle)particles.get(i)).life <= 0) {
+            ((Particle)particles.get(i)).param -= 1;
+            // param counts the frames left, starting between 200 and 1000.
+            if (((Particle)particles.get(i)).param <= 0) {
                 particles.remove(i);
             } else {
-                frame = ((Particle)particles.get(i)).frame;
+                frame = ((Particle)particles.get(i)).type;
                 // The frame index is clamped to the six sameTiles entries.
                 if ((frame >= 6) || (frame < 0)) {
                     frame = 0;
@@ -1167,7 +1167,7 @@ public final class StateMenu extends GameState
         // different control, not when it leaves one.
         if (button == 0) {
             updateHover();
-            if ((this.lastHovered != this.hovered) && (this.hovered != -1) && (this.context.isSoundEnabled()))
+            if ((this.lastHovered != this.hovered) && (this.hovered != -1) && (GameContext.isSoundOn()))
                 this.selectSound.play();
             this.lastHovered = this.hovered;
         }
@@ -1178,7 +1178,7 @@ public final class StateMenu extends GameState
     public final boolean touchDragged(int screenX, int screenY, int pointer)
     {
         updateHover();
-        if ((this.lastHovered != this.hovered) && (this.hovered != -1) && (this.context.isSoundEnabled()))
+        if ((this.lastHovered != this.hovered) && (this.hovered != -1) && (GameContext.isSoundOn()))
             this.selectSound.play();
         this.lastHovered = this.hovered;
         return false;
@@ -1199,7 +1199,7 @@ public final class StateMenu extends GameState
                 this.soundPending = true;
                 break;
             case 1:
-                this.context.changeState("StateQuit");
+                GameContext.switchState("StateQuit");
                 break;
             case 7:
                 // With no saved level or score, a new game in mode 2 starts at once. Otherwise the
@@ -1210,8 +1210,8 @@ public final class StateMenu extends GameState
                     this.state = State.LogoIn;
                     this.stateTime = 0.0D;
                     this.pendingAction = 1;
-                    this.context.setGameMode(2);
-                    this.context.changeState("StateGame");
+                    GameContext.setMode(2);
+                    GameContext.switchState("StateGame");
                 }
                 else {
                     this.state = State.Menuout;
@@ -1241,31 +1241,31 @@ public final class StateMenu extends GameState
                 this.state = State.LogoIn;
                 this.stateTime = 0.0D;
                 this.pendingAction = 1;
-                this.context.setGameMode(2);
-                this.context.changeState("StateGame");
+                GameContext.setMode(2);
+                GameContext.switchState("StateGame");
                 break;
             case 15:
                 this.state = State.LogoIn;
                 this.stateTime = 0.0D;
                 this.pendingAction = 1;
-                this.context.setGameMode(1);
-                this.context.changeState("StateGame");
+                GameContext.setMode(1);
+                GameContext.switchState("StateGame");
                 break;
             case 2:
                 this.state = State.LogoIn;
                 this.stateTime = 0.0D;
-                this.context.changeState("StateHelp");
+                GameContext.switchState("StateHelp");
                 this.hovered = -1;
                 break;
             case 3:
                 this.state = State.LogoIn;
                 this.stateTime = 0.0D;
-                this.context.changeState("StateRank");
+                GameContext.switchState("StateRank");
                 this.hovered = -1;
                 break;
             case 5:
-                this.context.setMusicEnabled(!this.context.isMusicEnabled());
-                if (this.context.isMusicEnabled()) {
+                GameContext.setMusicOn(!GameContext.isMusicOn());
+                if (GameContext.isMusicOn()) {
                     this.menuMusic.setLooping(true);
                     this.menuMusic.play();
                 } else {
@@ -1273,7 +1273,7 @@ public final class StateMenu extends GameState
                 }
                 break;
             case 6:
-                this.context.setSoundEnabled(!this.context.isSoundEnabled());
+                GameContext.setSoundOn(!GameContext.isSoundOn());
                 break;
             case 10:
                 this.sceneIndex = ((this.sceneIndex + 2) % 3);
@@ -1290,8 +1290,8 @@ public final class StateMenu extends GameState
                 if (this.chapterScores[(this.sceneIndex % 3)][1] == 1) {
                     this.stateTime = (this.fadeTime * 2.0D);
                     this.pendingAction = 1;
-                    this.context.setGameMode(3 + this.sceneIndex % 3);
-                    this.context.changeState("StateGame");
+                    GameContext.setMode(3 + this.sceneIndex % 3);
+                    GameContext.switchState("StateGame");
                 }
                 break;
             case 13:
@@ -1318,7 +1318,7 @@ public final class StateMenu extends GameState
         // GameMode, and returns to the mode list from Scene or Continue.
         if (keycode == 4) {
             if (this.state == State.Active) {
-                this.context.changeState("StateQuit");
+                GameContext.switchState("StateQuit");
             } else if (this.state == State.GameMode) {
                 this.state = State.MenuIn;
                 this.stateTime = this.logoInTime;
@@ -1341,7 +1341,7 @@ public final class StateMenu extends GameState
         // shared settings.
         if (keycode == 26) {
             this.menuMusic.stop();
-            this.context.setMusicEnabled(false);
+            GameContext.setMusicOn(false);
         }
         return false;
     }
@@ -1372,7 +1372,7 @@ public final class StateMenu extends GameState
         this.touchPos.y = Gdx.input.getY();
         // Touch positions are unprojected through the shared camera so they can be compared with
         // the coordinates passed to the draw calls.
-        this.context.getCamera().unproject(this.touchPos);
+        GameContext.getCamera().unproject(this.touchPos);
         int touchX = (int)this.touchPos.x;
         int touchY = (int)this.touchPos.y;
 

@@ -56,10 +56,10 @@ public final class StateRank extends GameState {
 
 	public StateRank(DiamondLink c) {
 		super(c);
-		StateSetup.prepare();
+		GameContext.init();
 		state = StateRank$State.Loading;
 	
-		AssetManager a = GameServices.getAssetManager();
+		AssetManager a = GameContext.getAssetManager();
 		
 		// check screen resolution
 		int sw = Gdx.graphics.getWidth();
@@ -122,7 +122,7 @@ public final class StateRank extends GameState {
 
 	@Override
 	public void load() {
-		AssetManager a = GameServices.getAssetManager();
+		AssetManager a = GameContext.getAssetManager();
 
 		BitmapFontParameter bm = new BitmapFontParameter();
 		bm.flip = true;
@@ -143,7 +143,7 @@ public final class StateRank extends GameState {
 	@Override
 	public void unload() {
 		selectSound = null;
-	    AssetManager a = GameServices.getAssetManager();
+	    AssetManager a = GameContext.getAssetManager();
 	    a.unload(assetPrefix + "scene_bg.jpg");
 	    a.unload(assetPrefix + "menu_2.png");
 	    a.unload("data/img_normal/normalFont.fnt");
@@ -157,8 +157,8 @@ public final class StateRank extends GameState {
 	}
 
 	@Override
-	public void onAssetsReady() {
-		AssetManager a = GameServices.getAssetManager();
+	public void bindAssets() {
+		AssetManager a = GameContext.getAssetManager();
 		selectSound = a.get("data/sound/DLSelectStar.wav", Sound.class);
 		
 		font = a.get("data/img_normal/normalFont.fnt", BitmapFont.class);
@@ -192,11 +192,11 @@ public final class StateRank extends GameState {
 	}
 
 	@Override
-	public void update5(double delta) {
+	public void update(double delta) {
 	    switch (state) {
 	    case Loading:
-	    	if (GameServices.getAssetManager().update()) {
-	    		onAssetsReady();
+	    	if (GameContext.getAssetManager().update()) {
+	    		bindAssets();
 	    		// A local file wins over an external one. Each "score" element at any depth needs
 	    		// "name" and "points". On any failure the error is printed, the list keeps what
 	    		// was read, and the screen still becomes Active.
@@ -238,7 +238,7 @@ public final class StateRank extends GameState {
 	@Override
 	public void render() {
 
-		SpriteBatch b = GameServices.getBatch();
+		SpriteBatch b = GameContext.getBatch();
 		b.setColor(0.95f, 0.95f, 0.95f, 1f);
 
 		if (state == StateRank$State.Loading) {
@@ -272,7 +272,7 @@ public final class StateRank extends GameState {
 			else
 				b.draw(sceneBg, 0, 0, screenWidth, screenHeight);
 
-			SpriteBatch c = GameServices.getBatch();
+			SpriteBatch c = GameContext.getBatch();
 			int menuY = screenHeight * 6/7;
 			int menuWidth = menuButton.getRegionWidth();
 
@@ -286,7 +286,7 @@ public final class StateRank extends GameState {
 			c.draw(menuButton, menuX, menuY);
 			c.setColor(1f, 1f, 1f, 1f);
 
-			b = GameServices.getBatch();
+			b = GameContext.getBatch();
 			// On a 1280 high screen the title starts at y = 47.
 			int rankY = screenHeight / 27;
 
@@ -352,7 +352,7 @@ public final class StateRank extends GameState {
 						level = score;
 						break;
 					}
-					sum += DiamondLink.levelScores[level / 30][level % 30] * (level / 30 + 1);
+					sum += DiamondLink.targetScores[level / 30][level % 30] * (level / 30 + 1);
 					if (sum > score)
 						break;
 					level++;
@@ -392,13 +392,13 @@ public final class StateRank extends GameState {
 	public boolean touchUp(int screenX, int screenY, int pointer, int button) {
 		// The screen changes only if the release follows a press that stayed on the button.
 		if (button == 0 && menuPressed)
-			context.setState("StateMenu");
+			GameContext.switchState("StateMenu");
 		return false;
 	}
 
 	@Override
 	public boolean keyDown(int keycode) {
-		if (keycode == Keys.BACK && GameServices.isSoundEnabled()) {
+		if (keycode == Keys.BACK && GameContext.isSoundOn()) {
 			selectSound.play();
 		}
 		return false;
@@ -407,7 +407,7 @@ public final class StateRank extends GameState {
 	@Override
 	public boolean keyUp(int keycode) {
 		if (keycode == Keys.BACK) 
-			context.setState("StateMenu");
+			GameContext.switchState("StateMenu");
 		return false;
 	}
 
@@ -423,7 +423,7 @@ public final class StateRank extends GameState {
 	private void handleTouch() {
 		touchPos.x = Gdx.input.getX();
 		touchPos.y = Gdx.input.getY();
-		GameServices.getCamera().unproject(touchPos);
+		GameContext.getCamera().unproject(touchPos);
 
 		int menuY = screenHeight * 6/7;
 		// The hit box scales the region by screenWidth/720.
@@ -433,7 +433,7 @@ public final class StateRank extends GameState {
 		if (touchPos.y >= menuY && touchPos.y <= menuY + menuH) {
 			if (touchPos.x > screenWidth / 2 - menuWidth / 2 && touchPos.x < screenWidth / 2 + menuWidth / 2) {
 				if (!menuPressed) {
-					if (GameServices.isSoundEnabled())
+					if (GameContext.isSoundOn())
 						selectSound.play();
 					menuPressed = true;
 				}
