@@ -36,8 +36,8 @@ public class DiamondLink extends ApplicationAdapter {
 
 	@Override
 	public void create() {
-		GameContext.init();
 		GameContext.game = this;
+		GameContext.init();
 		GameState[] screens = { new StateMenu(this), new StateGame(this), new StateHelp(this), new StateRank(this) };
 		for (GameState screen : screens)
 			states.put(screen.getClass().getSimpleName(), screen);

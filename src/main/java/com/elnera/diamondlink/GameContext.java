@@ -12,6 +12,7 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
  */
 final class GameContext {
 	static DiamondLink game;
+	private static DiamondLink madeFor;
 	private static AssetManager assetManager;
 	private static SpriteBatch batch;
 	private static OrthographicCamera camera;
@@ -23,13 +24,15 @@ final class GameContext {
 	}
 
 	/**
-	 * Creates the shared objects once. The camera looks down the y axis over the layout that the
+	 * Creates the shared objects once for each game, so a game started anew (on Android, a new
+	 * activity in the same process) gets its own. The camera looks down the y axis over the layout that the
 	 * screens pick: 768x1024 for 3:4 screens, the screen itself at widths 320, 480, 540 and 720,
 	 * and 720x1280 for any other.
 	 */
 	static void init() {
-		if (batch != null)
+		if (madeFor == game)
 			return;
+		madeFor = game;
 		assetManager = new AssetManager();
 		batch = new SpriteBatch();
 		camera = new OrthographicCamera();

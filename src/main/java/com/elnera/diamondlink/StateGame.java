@@ -3161,8 +3161,9 @@ public final class StateGame extends GameState {
                break;
             }
 
-            // An empty list takes the score as its only entry.
-            if (entryCount == 0) {
+            // A score below every entry, the first one included, goes last while fewer than 20 stand
+            // above it.
+            if (index == entryCount && index < 20) {
                String entryName = scoreName.length() > 15 ? scoreName.substring(0, 15) : scoreName;
                this.highScores.add(new ScoreEntry(entryName, new String("" + this.score)));
             }
