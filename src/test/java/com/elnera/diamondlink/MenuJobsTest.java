@@ -8,9 +8,21 @@ import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyFloat;
+import static org.mockito.Mockito.atLeast;
+import static org.mockito.Mockito.mock;
+
 import com.badlogic.gdx.Input.Keys;
+import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
+import org.mockito.ArgumentCaptor;
 
 /** Jobs 1 to 5, 12 and 13: start, the main menu, the switches, help, rank, quit and layouts. */
 public class MenuJobsTest {
@@ -85,6 +97,46 @@ public class MenuJobsTest {
 		driver.waitFor(StateHelp.class);
 		driver.key(Keys.BACK);
 		driver.waitFor(StateMenu.class);
+	}
+
+	/** Opens the rank screen of a menu at 720x1280 (or 540x960) and returns what it writes. */
+	static List<String> rankRows(GameDriver driver, int[] rankIcon) {
+		driver.waitFor(StateMenu.class);
+		driver.seconds(1.2);
+		driver.tap(rankIcon[0], rankIcon[1]);
+		StateRank rank = driver.waitFor(StateRank.class);
+		driver.frames(1);
+		BitmapFont font = mock(BitmapFont.class);
+		GameDriver.set(rank, "font", font);
+		driver.frames(1);
+		ArgumentCaptor<CharSequence> text = ArgumentCaptor.forClass(CharSequence.class);
+		verify(font, atLeast(0)).draw(any(Batch.class), text.capture(), anyFloat(), anyFloat());
+		List<String> written = new ArrayList<String>();
+		for (CharSequence t : text.getAllValues())
+			written.add(t.toString());
+		return written;
+	}
+
+	@Test
+	public void rankShowsSavedRowsUpToTheLayoutsLimitOrNoneAndReturns() {
+		StringBuilder xml = new StringBuilder("<scores>");
+		for (int i = 0; i < 12; i++)
+			xml.append("<score name=\"12/0" + (i % 9 + 1) + " 10:00\" points=\"" + (900 - i * 10) + "\"/>");
+		GameDriver driver = new GameDriver(720, 1280);
+		driver.writeSave("r_scores.xml", xml + "</scores>");
+		List<String> rows = rankRows(driver, new int[] { 540, 1220 });
+		assertEquals(30, rows.size());
+		assertEquals(Arrays.asList("12/01 10:00", "3", "900"), rows.subList(0, 3));
+		driver.tap(360, 1150);
+		driver.waitFor(StateMenu.class);
+
+		GameDriver small = new GameDriver(540, 960);
+		small.writeSave("r_scores.xml", xml + "</scores>");
+		assertEquals(21, rankRows(small, new int[] { 405, 915 }).size());
+		small.key(Keys.BACK);
+		small.waitFor(StateMenu.class);
+
+		assertEquals(Arrays.asList("None"), rankRows(new GameDriver(720, 1280), new int[] { 540, 1220 }));
 	}
 
 	@Test
