@@ -36,7 +36,8 @@ class GameDriver {
 	private int touchX;
 	private int touchY;
 
-	GameDriver(int width, int height) {
+	/** A game of that screen size, started after writing the given saves (file name, then XML). */
+	GameDriver(int width, int height, String... saves) {
 		GdxNativesLoader.load();
 		Gdx.app = app;
 		Gdx.files = new HeadlessFiles();
@@ -60,6 +61,8 @@ class GameDriver {
 		when(input.getY()).thenAnswer(call -> touchY);
 		Gdx.input = input;
 		Gdx.files.local("data/sys").deleteDirectory();
+		for (int i = 0; i < saves.length; i += 2)
+			writeSave(saves[i], saves[i + 1]);
 		GameContext.setSoundOn(true);
 		GameContext.setMusicOn(true);
 		GameContext.setMode(0);
@@ -67,8 +70,8 @@ class GameDriver {
 	}
 
 	/** A 720x1280 game showing its menu, ready for input. */
-	static GameDriver atMenu() {
-		GameDriver driver = new GameDriver(720, 1280);
+	static GameDriver atMenu(String... saves) {
+		GameDriver driver = new GameDriver(720, 1280, saves);
 		driver.waitFor(StateMenu.class);
 		driver.seconds(1.2);
 		return driver;

@@ -16,8 +16,8 @@ public class StageJobsTest {
 	}
 
 	/** From the menu, Play then Stages, until the chapter view shows. */
-	static GameDriver chapterView() {
-		GameDriver driver = GameDriver.atMenu();
+	static GameDriver chapterView(String... saves) {
+		GameDriver driver = GameDriver.atMenu(saves);
 		driver.tap(360, 793);
 		driver.seconds(0.9);
 		driver.tap(360, 883);
