@@ -129,26 +129,27 @@ public class GameJobsTest {
 		driver.waitFor(StateMenu.class);
 	}
 
+	/** A classic round run out with no chain, its game over dialog in place. */
+	static GameDriver gameOver() {
+		GameDriver driver = classicRound();
+		runOut(driver, (StateGame) driver.screen());
+		driver.seconds(1);
+		return driver;
+	}
+
 	@Test
 	public void gameOverDialogLeadsHomeToRankToRetryAndToQuit() {
-		GameDriver driver = classicRound();
-		StateGame game = (StateGame) driver.screen();
-		runOut(driver, game);
-		driver.seconds(1);
+		GameDriver driver = gameOver();
 		driver.tap(203, 967);
 		driver.waitFor(StateMenu.class);
 
-		driver = classicRound();
-		game = (StateGame) driver.screen();
-		runOut(driver, game);
-		driver.seconds(1);
+		driver = gameOver();
 		driver.tap(308, 967);
 		driver.waitFor(StateRank.class);
 
-		driver = classicRound();
-		game = (StateGame) driver.screen();
-		runOut(driver, game);
-		driver.seconds(1);
+		driver = gameOver();
+		StateGame game = (StateGame) driver.screen();
+		assertEquals("GameOver", state(game));
 		driver.tap(518, 967);
 		verify(driver.app).exit();
 		driver.tap(413, 967);
