@@ -93,7 +93,8 @@ class GameDriver {
 	}
 
 	void until(BooleanSupplier condition) {
-		for (int i = 0; i < 5000 && !condition.getAsBoolean(); i++)
+		long end = System.currentTimeMillis() + 60000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
 			game.render();
 		assertTrue("timed out", condition.getAsBoolean());
 	}
