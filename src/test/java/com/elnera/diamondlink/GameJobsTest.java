@@ -12,8 +12,8 @@ import org.junit.Test;
 /** Jobs 6, 7, 9 and 10: classic rounds, continuing a saved game, pause and game over. */
 public class GameJobsTest {
 	/** From the menu, Play then Classic, until the opening drop is over and play waits. */
-	static GameDriver classicRound() {
-		GameDriver driver = GameDriver.atMenu();
+	static GameDriver classicRound(String... saves) {
+		GameDriver driver = GameDriver.atMenu(saves);
 		driver.tap(360, 793);
 		driver.seconds(0.9);
 		driver.tap(360, 742);

@@ -21,14 +21,8 @@ public class ProgressRulesTest {
 
 	@Test
 	public void starsComeAtOneTwoAndThreeTimesTheStageTarget() {
-		GameDriver driver = StageJobsTest.chapterView();
-		driver.tap(360, 640);
-		StateGame game = driver.waitFor(StateGame.class);
-		driver.frames(1);
-		driver.tap(StageJobsTest.card(0)[0], StageJobsTest.card(0)[1]);
-		driver.seconds(0.5);
-		driver.tap(StageJobsTest.PLAY[0], StageJobsTest.PLAY[1]);
-		driver.until(() -> "Wait".equals(GameJobsTest.state(game)));
+		GameDriver driver = StageJobsTest.firstStage();
+		StateGame game = (StateGame) driver.screen();
 		int[] starStates = (int[]) GameDriver.get(game, "starStates");
 		StageJobsTest.linkTen(driver, game);
 		assertArrayEquals("300 of 200", new int[] { 1, 0, 0 }, starStates);
@@ -65,13 +59,9 @@ public class ProgressRulesTest {
 
 	@Test
 	public void rankingsKeepScoresHighestFirst() {
-		GameDriver driver = GameDriver.atMenu("r_scores.xml",
+		GameDriver driver = GameJobsTest.classicRound("r_scores.xml",
 				"<scores><score name=\"a\" points=\"500\"/><score name=\"b\" points=\"100\"/></scores>");
-		driver.tap(360, 793);
-		driver.seconds(0.9);
-		driver.tap(360, 742);
-		StateGame game = driver.waitFor(StateGame.class);
-		driver.until(() -> "Wait".equals(GameJobsTest.state(game)));
+		StateGame game = (StateGame) driver.screen();
 		GameJobsTest.linkThree(driver, game);
 		GameJobsTest.runOut(driver, game);
 		driver.seconds(1);

@@ -25,6 +25,19 @@ public class StageJobsTest {
 		return driver;
 	}
 
+	/** From the chapter view, chapter 1 and its first stage, until play waits. */
+	static GameDriver firstStage() {
+		GameDriver driver = chapterView();
+		driver.tap(360, 640);
+		StateGame game = driver.waitFor(StateGame.class);
+		driver.frames(1);
+		driver.tap(card(0)[0], card(0)[1]);
+		driver.seconds(0.5);
+		driver.tap(PLAY[0], PLAY[1]);
+		driver.until(() -> "Wait".equals(GameJobsTest.state(game)));
+		return driver;
+	}
+
 	static String menuState(GameDriver driver) {
 		return GameDriver.get(driver.screen(), "state").toString();
 	}
@@ -84,14 +97,8 @@ public class StageJobsTest {
 
 	@Test
 	public void scoreTableRetriesOrGoesToTheNextStageOrQuits() {
-		GameDriver driver = chapterView();
-		driver.tap(360, 640);
-		StateGame game = driver.waitFor(StateGame.class);
-		driver.frames(1);
-		driver.tap(card(0)[0], card(0)[1]);
-		driver.seconds(0.5);
-		driver.tap(PLAY[0], PLAY[1]);
-		driver.until(() -> "Wait".equals(GameJobsTest.state(game)));
+		GameDriver driver = firstStage();
+		StateGame game = (StateGame) driver.screen();
 		GameJobsTest.runOut(driver, game);
 		driver.seconds(2);
 		driver.tap(430, 967);
