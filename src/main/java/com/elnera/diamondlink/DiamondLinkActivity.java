@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.backends.android.AndroidApplication;
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
 
@@ -20,6 +22,7 @@ public class DiamondLinkActivity extends AndroidApplication implements Visibilit
     super.onCreate(savedInstanceState);
     RelativeLayout layout = new RelativeLayout(this);
     layout.addView(initializeForView(new DiamondLink(), new AndroidApplicationConfiguration()));
+    Gdx.input.setCatchKey(Input.Keys.BACK, true);
 
     overlayView = new View(this);
     int stripHeight = getResources().getDisplayMetrics().widthPixels * 3 / 20;

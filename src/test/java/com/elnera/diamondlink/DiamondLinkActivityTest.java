@@ -1,12 +1,14 @@
 package com.elnera.diamondlink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -47,5 +49,16 @@ public class DiamondLinkActivityTest {
 		activity.setVisible(true);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, activity.overlayView.getVisibility());
+	}
+
+	/** The Back key goes to the screens (they go back or quit themselves), not to the system. */
+	@Test
+	public void backKeyReachesTheGameInsteadOfClosingTheActivity() {
+		DiamondLinkActivity activity = Robolectric.buildActivity(DiamondLinkActivity.class).setup().get();
+		ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(layout.getChildAt(0).requestFocus());
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(activity.isFinishing());
 	}
 }
