@@ -1,14 +1,12 @@
 package com.elnera.diamondlink;
 
-import java.util.ArrayList;
-
 /**
- * The board positions drawn while gems disappear, one Particle (x column, y row) each.
+ * The board positions drawn while gems disappear, each marked once however many frames draw it.
  */
 final class MultipleMatch {
-	private final ArrayList<Particle> cells = new ArrayList<Particle>();
+	private final boolean[][] cells = new boolean[7][7];
 
 	void add(Particle cell) {
-		cells.add(cell);
+		cells[cell.x][cell.y] = true;
 	}
 }

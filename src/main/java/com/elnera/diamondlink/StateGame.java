@@ -685,9 +685,9 @@ public final class StateGame extends GameState {
       this.gameCenterBar.flip(false, true);
       this.progressBg = new TextureRegion((Texture) manager.get(this.res_path + "jindu_bg.png", Texture.class));
       this.progressBg.flip(false, true);
-      // Loaded as a raw Texture rather than through the manager, so drawBoard can crop its source
-      // width to the time left.
-      this.progressFill = new Texture(Gdx.files.internal(this.res_path + "jindu.png"));
+      // Kept as a whole Texture rather than a region, so drawBoard can crop its source width to
+      // the time left.
+      this.progressFill = (Texture) manager.get(this.res_path + "jindu.png", Texture.class);
       this.selectionRing = new TextureRegion((Texture) manager.get(this.res_path + "selectionsss.png", Texture.class));
       this.selectionRing.flip(false, true);
       this.disableOverlay = new TextureRegion((Texture) manager.get(this.res_path + "disable_bg.png", Texture.class));
@@ -939,15 +939,12 @@ public final class StateGame extends GameState {
          if (this.state == State.DisappearingGems) {
             this.phaseTime += delta;
             if (this.phaseTime >= this.duration) {
-               this.state = State.DisappearingGems;
+               this.state = State.FallingGems;
+               this.board.dropGems();
+               this.board.fillEmpty();
+               this.board.addSpecials(this.currentLevel);
                this.phaseTime = 0.0D;
             }
-
-            this.state = State.FallingGems;
-            this.board.dropGems();
-            this.board.fillEmpty();
-            this.board.addSpecials(this.currentLevel);
-            this.phaseTime = 0.0D;
          }
 
          if (this.state == State.FallingGems) {
@@ -2113,7 +2110,13 @@ public final class StateGame extends GameState {
       int cellIndex = 0;
 
       for (int column = 0; column < 7; ++column) {
-         for (int row = 0; row < 7 && this.board.getCell(column, row) != null; ++row) {
+         for (int row = 0; row < 7; ++row) {
+            // A cell emptied by a chain stays empty until the fall; the gems below it are drawn.
+            if (this.board.getCell(column, row) == null) {
+               ++cellIndex;
+               continue;
+            }
+
             int color = this.board.getCell(column, row).getColor();
             int special = this.board.getCell(column, row).special;
             float x = this.screenWidth * column / 7;
@@ -2376,7 +2379,7 @@ public final class StateGame extends GameState {
             // each, 360 in all.
             if (count >= 18) {
                points = 100;
-            } else if (count >= 16) {
+            } else if (count >= 14) {
                points = 50;
             } else if (count >= 10) {
                points = 30;

@@ -359,7 +359,7 @@ public final class StateHelp extends GameState {
 	
 	@Override
 	public boolean keyDown(int keyCode) {
-		if(keyCode == Keys.BACK)
+		if(keyCode == Keys.BACK && GameContext.isSoundOn())
 		{
 			selectSound.play();
 		}

@@ -1470,6 +1470,8 @@ public final class StateMenu extends GameState
     private boolean readGlobalScore()
     {
         XmlReader reader = new XmlReader();
+        level = 0;
+        totalScore = 0;
         try
         {
             if ((Gdx.files.external("data/sys/diamondlink/global_score.xml").exists()) || (Gdx.files.local("data/sys/diamondlink/global_score.xml").exists()))
@@ -1488,8 +1490,8 @@ public final class StateMenu extends GameState
             e.printStackTrace();
         }
 
-        // level and totalScore are not cleared before reading. A missing or unreadable file leaves
-        // the values from an earlier read, and the result is true if either is nonzero.
+        // level and totalScore are cleared before reading, so a missing or unreadable file counts
+        // as no save. The result is true if either is nonzero.
         return (totalScore != 0) || (level != 0);
     }
 }

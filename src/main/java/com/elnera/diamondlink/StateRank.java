@@ -344,12 +344,12 @@ public final class StateRank extends GameState {
 				if (score == 0)
 					break;
 
-				// level is the first one whose cumulative weighted score exceeds the points
+				// level is the first one whose cumulative weighted score exceeds the points, or 90
+				// when the points pass them all
 				int level = 0;
 				int sum = 0;
 				while (true) {
 					if (level >= 3 * 30) {
-						level = score;
 						break;
 					}
 					sum += DiamondLink.targetScores[level / 30][level % 30] * (level / 30 + 1);
@@ -426,9 +426,9 @@ public final class StateRank extends GameState {
 		GameContext.getCamera().unproject(touchPos);
 
 		int menuY = screenHeight * 6/7;
-		// The hit box scales the region by screenWidth/720.
-		int menuH = menuButton.getRegionHeight() * screenWidth / 720;
-		int menuWidth = menuButton.getRegionWidth() * screenWidth / 720;
+		// The hit box is the button as drawn, at the region's own size.
+		int menuH = menuButton.getRegionHeight();
+		int menuWidth = menuButton.getRegionWidth();
 
 		if (touchPos.y >= menuY && touchPos.y <= menuY + menuH) {
 			if (touchPos.x > screenWidth / 2 - menuWidth / 2 && touchPos.x < screenWidth / 2 + menuWidth / 2) {

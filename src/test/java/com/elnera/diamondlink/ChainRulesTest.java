@@ -46,6 +46,9 @@ public class ChainRulesTest {
 
 		driver.drag(cell(0, 1), cell(1, 2), cell(2, 3));
 		assertEquals("diagonals touch", 30, score());
+		driver.frames(1);
+		assertEquals("the cleared gems take a moment to disappear", "DisappearingGems", GameJobsTest.state(game));
+		assertTrue("gems below a cleared one stay drawn", ((boolean[][]) GameDriver.get(GameDriver.get(game, "matcher"), "cells"))[0][6]);
 		settle();
 
 		driver.drag(cell(0, 0), cell(0, 1), cell(0, 2), cell(0, 1));

@@ -64,12 +64,13 @@ public class GameJobsTest {
 
 	@Test
 	public void runningOutShowsGameOverAndRanksTheScore() {
-		GameDriver driver = classicRound();
+		GameDriver driver = classicRound("r_scores.xml", "<scores><score name=\"12/01 10:00\" points=\"900\"/></scores>");
 		StateGame game = (StateGame) driver.screen();
 		linkThree(driver, game);
 		runOut(driver, game);
 		assertEquals("GameOver", state(game));
-		assertTrue(driver.save("r_scores.xml").contains("points=\"30\""));
+		// a score below every saved one goes last
+		assertTrue(driver.save("r_scores.xml").matches("(?s).*points=\"900\".*points=\"30\".*"));
 	}
 
 	@Test

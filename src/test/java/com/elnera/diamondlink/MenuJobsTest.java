@@ -133,10 +133,14 @@ public class MenuJobsTest {
 		GameDriver small = new GameDriver(540, 960);
 		small.writeSave("r_scores.xml", xml + "</scores>");
 		assertEquals(21, rankRows(small, new int[] { 405, 915 }).size());
-		small.key(Keys.BACK);
+		// near the edge of the button as drawn at its own size
+		small.tap(130, 900);
 		small.waitFor(StateMenu.class);
 
-		assertEquals(Arrays.asList("None"), rankRows(new GameDriver(720, 1280), new int[] { 540, 1220 }));
+		GameDriver empty = new GameDriver(720, 1280);
+		assertEquals(Arrays.asList("None"), rankRows(empty, new int[] { 540, 1220 }));
+		empty.key(Keys.BACK);
+		empty.waitFor(StateMenu.class);
 	}
 
 	@Test
