@@ -21,7 +21,16 @@ import java.util.ArrayList;
  * scores once and draws the table with a menu button.
  */
 public final class StateRank extends GameState {
-	private StateRank$State state;
+	/**
+	 * Loading waits for assets. Active draws the table.
+	 */
+	enum State {
+		Loading,
+		Active,
+		BuyIn;
+	}
+
+	private State state;
 
 	private TextureRegion sceneBg;
 	private ArrayList scores;
@@ -57,7 +66,7 @@ public final class StateRank extends GameState {
 	public StateRank(DiamondLink c) {
 		super(c);
 		GameContext.init();
-		state = StateRank$State.Loading;
+		state = State.Loading;
 	
 		AssetManager a = GameContext.getAssetManager();
 		
@@ -224,7 +233,7 @@ public final class StateRank extends GameState {
 					e.printStackTrace();
 				}
 
-	    		state = StateRank$State.Active;
+	    		state = State.Active;
 	    	}
 
 	    	break;
@@ -241,7 +250,7 @@ public final class StateRank extends GameState {
 		SpriteBatch b = GameContext.getBatch();
 		b.setColor(0.95f, 0.95f, 0.95f, 1f);
 
-		if (state == StateRank$State.Loading) {
+		if (state == State.Loading) {
 			// Backgrounds are drawn at native size for 480, 540 and 720, and stretched for 320 and
 			// 768.
 			if (screenWidth == 480 || screenWidth == 540 || screenWidth == 720)
@@ -414,7 +423,7 @@ public final class StateRank extends GameState {
 	@Override
 	public void reset() {
 		menuPressed = false;
-		state = StateRank$State.Loading; 
+		state = State.Loading; 
 	}
 
 	/**
