@@ -1,6 +1,8 @@
 package com.elnera.diamondlink;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input.Buttons;
+import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.audio.Sound;
@@ -1183,7 +1185,7 @@ public final class StateGame extends GameState {
 
          // Score digits start at the centre and run to the right; they are not centred.
          for (int n = 0; n < scoreText.length(); ++n) {
-            this.batch.draw(this.digitsGold[scoreText.charAt(n) - 48], x, this.digitsGold[1].getRegionHeight() / 2 + scoreLabelY);
+            this.batch.draw(this.digitsGold[scoreText.charAt(n) - '0'], x, this.digitsGold[1].getRegionHeight() / 2 + scoreLabelY);
             x += this.digitsGold[1].getRegionWidth();
          }
 
@@ -1309,7 +1311,7 @@ public final class StateGame extends GameState {
    @Override
    public final boolean keyDown(int keycode) {
       // power key
-      if (keycode == 26) {
+      if (keycode == Keys.POWER) {
          GameContext.setMusicOn(false);
          this.bgMusic.stop();
          // A round in progress also pauses, with the panel sliding in over 0.3 s.
@@ -1322,7 +1324,7 @@ public final class StateGame extends GameState {
       }
 
       // back key
-      if (keycode == 4) {
+      if (keycode == Keys.BACK) {
          // Back steps out one level. The score table returns to the grid and pause resumes play.
          // From any other state, stage modes go back to the grid and modes up to 2 leave for the
          // menu.
@@ -1341,7 +1343,7 @@ public final class StateGame extends GameState {
       }
 
       // menu key
-      if (keycode == 82 && (this.state == State.Wait || this.state == State.DisappearingGems || this.state == State.FallingGems)) {
+      if (keycode == Keys.MENU && (this.state == State.Wait || this.state == State.DisappearingGems || this.state == State.FallingGems)) {
          this.pressedButton = -1;
          this.phaseTimer.life = 0.3D;
          this.phaseTimer.param = 1;
@@ -1355,7 +1357,7 @@ public final class StateGame extends GameState {
    @Override
    public final boolean keyUp(int keycode) {
       // Releasing the power key switches music off again.
-      if (keycode == 26) {
+      if (keycode == Keys.POWER) {
          GameContext.setMusicOn(false);
          this.bgMusic.stop();
       }
@@ -1385,7 +1387,7 @@ public final class StateGame extends GameState {
    @Override
    public final boolean touchDown(int screenX, int screenY, int pointer, int button) {
       // Only the primary button is handled.
-      if (button == 0) {
+      if (button == Buttons.LEFT) {
          this.updateHoverButton();
          if (this.hoverButton != this.pressedButton && this.hoverButton != -1) {
             this.pressedButton = this.hoverButton;
@@ -1400,7 +1402,7 @@ public final class StateGame extends GameState {
 
    @Override
    public final boolean touchUp(int screenX, int screenY, int pointer, int button) {
-      if (button == 0) {
+      if (button == Buttons.LEFT) {
          // The top-bar toggles (7 music, 8 sound, 9 pause) work in every state except the stage
          // grid. Pause is honoured only during active play.
          if (this.state != State.SceneSelect) {
@@ -2259,7 +2261,7 @@ public final class StateGame extends GameState {
             int digitX = this.digitsSmall[10].getRegionWidth() + x;
 
             for (int n = 0; n < text.length(); ++n) {
-               int digit = text.charAt(n) - 48;
+               int digit = text.charAt(n) - '0';
                if (digit > 9) {
                   digit = 0;
                }
@@ -2805,7 +2807,7 @@ public final class StateGame extends GameState {
       int x = centerX - this.digitsGold[0].getRegionWidth() / 2 * text.length();
 
       for (int n = 0; n < text.length(); ++n) {
-         int digit = text.charAt(n) - 48;
+         int digit = text.charAt(n) - '0';
          // Characters beyond '9' fall back to glyph 0.
          if (digit > 9) {
             digit = 0;
@@ -2894,7 +2896,7 @@ public final class StateGame extends GameState {
       int digitY = this.labelStage.getRegionHeight() / 2 - this.digitsGold[0].getRegionHeight() / 2 + titleY;
 
       for (int n = 0; n < levelText.length(); ++n) {
-         this.batch.draw(this.digitsGold[levelText.charAt(n) - 48], digitX, digitY);
+         this.batch.draw(this.digitsGold[levelText.charAt(n) - '0'], digitX, digitY);
          digitX += this.digitsGold[0].getRegionWidth();
       }
 
@@ -2914,7 +2916,7 @@ public final class StateGame extends GameState {
       int textX = this.screenWidth / 2;
 
       for (int n = 0; n < targetText.length(); ++n) {
-         this.batch.draw(this.digitsGold[targetText.charAt(n) - 48], textX, this.targetLabel.getRegionHeight() / 2 + targetY - this.digitsGold[0].getRegionHeight() / 2);
+         this.batch.draw(this.digitsGold[targetText.charAt(n) - '0'], textX, this.targetLabel.getRegionHeight() / 2 + targetY - this.digitsGold[0].getRegionHeight() / 2);
          textX += this.digitsGold[1].getRegionWidth();
       }
 
@@ -2989,7 +2991,7 @@ public final class StateGame extends GameState {
       int digitY = this.digitsGold[0].getRegionHeight() * 3 / 4 + rowY;
 
       for (int n = 0; n < levelText.length(); ++n) {
-         this.batch.draw(this.digitsGold[levelText.charAt(n) - 48], centerX + offset, digitY);
+         this.batch.draw(this.digitsGold[levelText.charAt(n) - '0'], centerX + offset, digitY);
          offset += this.digitsGold[0].getRegionWidth();
       }
 
@@ -3007,7 +3009,7 @@ public final class StateGame extends GameState {
       int textOffset = 0;
 
       for (int n = 0; n < targetText.length(); ++n) {
-         this.batch.draw(this.digitsGold[targetText.charAt(n) - 48], centerX + textOffset, targetY + digitOffsetY);
+         this.batch.draw(this.digitsGold[targetText.charAt(n) - '0'], centerX + textOffset, targetY + digitOffsetY);
          textOffset += this.digitsGold[1].getRegionWidth();
       }
    }
@@ -3038,7 +3040,7 @@ public final class StateGame extends GameState {
       int digitY = this.digitsGold[0].getRegionHeight() * 3 / 4 + rowY;
 
       for (int n = 0; n < levelText.length(); ++n) {
-         this.batch.draw(this.digitsGold[levelText.charAt(n) - 48], digitX, digitY);
+         this.batch.draw(this.digitsGold[levelText.charAt(n) - '0'], digitX, digitY);
          digitX += this.digitsGold[0].getRegionWidth();
       }
 
@@ -3051,7 +3053,7 @@ public final class StateGame extends GameState {
       String scoreText = "" + this.score;
 
       for (int n = 0; n < scoreText.length(); ++n) {
-         this.batch.draw(this.digitsGold[scoreText.charAt(n) - 48], scoreX, scoreLabelY + digitOffsetY);
+         this.batch.draw(this.digitsGold[scoreText.charAt(n) - '0'], scoreX, scoreLabelY + digitOffsetY);
          scoreX += this.digitsGold[1].getRegionWidth();
       }
 

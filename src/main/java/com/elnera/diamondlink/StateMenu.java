@@ -1,6 +1,8 @@
 package com.elnera.diamondlink;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input.Buttons;
+import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.audio.Sound;
@@ -1163,9 +1165,9 @@ public final class StateMenu extends GameState
     @Override
     public final boolean touchDown(int screenX, int screenY, int pointer, int button)
     {
-        // Only button 0 refreshes the hover. The select sound plays when the pointer lands on a
+        // Only the left button refreshes the hover. The select sound plays when the pointer lands on a
         // different control, not when it leaves one.
-        if (button == 0) {
+        if (button == Buttons.LEFT) {
             updateHover();
             if ((this.lastHovered != this.hovered) && (this.hovered != -1) && (GameContext.isSoundOn()))
                 this.selectSound.play();
@@ -1314,9 +1316,9 @@ public final class StateMenu extends GameState
     @Override
     public final boolean keyDown(int keycode)
     {
-        // 4 is Keys.BACK in libGDX. It quits from the main menu, returns to the main buttons from
-        // GameMode, and returns to the mode list from Scene or Continue.
-        if (keycode == 4) {
+        // Back quits from the main menu, returns to the main buttons from GameMode, and returns to
+        // the mode list from Scene or Continue.
+        if (keycode == Keys.BACK) {
             if (this.state == State.Active) {
                 GameContext.switchState("StateQuit");
             } else if (this.state == State.GameMode) {
@@ -1337,9 +1339,9 @@ public final class StateMenu extends GameState
     @Override
     public final boolean keyUp(int keycode)
     {
-        // 26 is Keys.POWER in libGDX. Releasing it stops the menu music and turns music off in the
-        // shared settings.
-        if (keycode == 26) {
+        // Releasing the power key stops the menu music and turns music off in the shared
+        // settings.
+        if (keycode == Keys.POWER) {
             this.menuMusic.stop();
             GameContext.setMusicOn(false);
         }

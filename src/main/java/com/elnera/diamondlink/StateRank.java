@@ -1,6 +1,7 @@
 package com.elnera.diamondlink;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input.Buttons;
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.assets.loaders.BitmapFontLoader.BitmapFontParameter;
@@ -385,7 +386,7 @@ public final class StateRank extends GameState {
 
 	@Override
 	public boolean touchDown(int screenX, int screenY, int pointer, int button) {
-		if (button == 0)
+		if (button == Buttons.LEFT)
 			handleTouch();
 		// Returning false leaves the event unconsumed.
 		return false;
@@ -400,7 +401,7 @@ public final class StateRank extends GameState {
 	@Override
 	public boolean touchUp(int screenX, int screenY, int pointer, int button) {
 		// The screen changes only if the release follows a press that stayed on the button.
-		if (button == 0 && menuPressed)
+		if (button == Buttons.LEFT && menuPressed)
 			GameContext.switchState("StateMenu");
 		return false;
 	}
