@@ -229,20 +229,20 @@ public final class StateGame extends GameState {
       // Only the loading screen's own images are loaded synchronously, so the Loading state can
       // draw while the rest streams in through update.
       manager.finishLoading();
-      this.sceneBackground = new TextureRegion((Texture) manager.get(this.res_path + "scene_bg.jpg", Texture.class));
+      this.sceneBackground = new TextureRegion(manager.get(this.res_path + "scene_bg.jpg", Texture.class));
       // Every region is flipped vertically to match the y-down layout used throughout: the top bar
       // sits near y 0 and board rows grow downward.
       this.sceneBackground.flip(false, true);
       this.loadingFonts = new TextureRegion[3];
       for (int n = 0; n < 3; ++n) {
-         this.loadingFonts[n] = new TextureRegion((Texture) manager.get(this.res_path + "load_font.png", Texture.class), 0, fontHeight * n, fontHeight * 2, fontHeight);
+         this.loadingFonts[n] = new TextureRegion(manager.get(this.res_path + "load_font.png", Texture.class), 0, fontHeight * n, fontHeight * 2, fontHeight);
          this.loadingFonts[n].flip(false, true);
       }
 
       this.loadingSpinner = new TextureRegion[5];
       for (int n = 0; n < 5; ++n) {
          // Spinner frames are 122 px squares laid side by side, whatever the layout width.
-         this.loadingSpinner[n] = new TextureRegion((Texture) manager.get(this.res_path + "protectdart.png", Texture.class), n * 122, 0, 122, 122);
+         this.loadingSpinner[n] = new TextureRegion(manager.get(this.res_path + "protectdart.png", Texture.class), n * 122, 0, 122, 122);
          this.loadingSpinner[n].flip(false, true);
       }
 
@@ -442,26 +442,26 @@ public final class StateGame extends GameState {
    public final void bindAssets() {
       super.bindAssets();
       AssetManager manager = GameContext.getAssetManager();
-      this.soundReady = (Sound) manager.get("data/sound/V_ready.ogg", Sound.class);
-      this.gameBackground = new TextureRegion((Texture) manager.get(this.res_path + "game_bg.jpg", Texture.class));
+      this.soundReady = manager.get("data/sound/V_ready.ogg", Sound.class);
+      this.gameBackground = new TextureRegion(manager.get(this.res_path + "game_bg.jpg", Texture.class));
       this.gameBackground.flip(false, true);
-      this.topBar = new TextureRegion((Texture) manager.get(this.res_path + "top_button.png", Texture.class));
+      this.topBar = new TextureRegion(manager.get(this.res_path + "top_button.png", Texture.class));
       this.topBar.flip(false, true);
-      this.starEmpty = new TextureRegion((Texture) manager.get(this.res_path + "label_star1.png", Texture.class));
+      this.starEmpty = new TextureRegion(manager.get(this.res_path + "label_star1.png", Texture.class));
       this.starEmpty.flip(false, true);
-      this.starFilled = new TextureRegion((Texture) manager.get(this.res_path + "label_star.png", Texture.class));
+      this.starFilled = new TextureRegion(manager.get(this.res_path + "label_star.png", Texture.class));
       this.starFilled.flip(false, true);
-      this.bigStarEmpty = new TextureRegion((Texture) manager.get(this.res_path + "label_star1_b.png", Texture.class));
+      this.bigStarEmpty = new TextureRegion(manager.get(this.res_path + "label_star1_b.png", Texture.class));
       this.bigStarEmpty.flip(false, true);
-      this.bigStarFilled = new TextureRegion((Texture) manager.get(this.res_path + "label_star_b.png", Texture.class));
+      this.bigStarFilled = new TextureRegion(manager.get(this.res_path + "label_star_b.png", Texture.class));
       this.bigStarFilled.flip(false, true);
-      this.light0Region = new TextureRegion((Texture) manager.get(this.res_path + "light0.png", Texture.class));
+      this.light0Region = new TextureRegion(manager.get(this.res_path + "light0.png", Texture.class));
       this.light0Region.flip(false, true);
-      this.light1Region = new TextureRegion((Texture) manager.get(this.res_path + "light1.png", Texture.class));
+      this.light1Region = new TextureRegion(manager.get(this.res_path + "light1.png", Texture.class));
       this.light1Region.flip(false, true);
-      this.readyBanner = new TextureRegion((Texture) manager.get(this.res_path + "ready.png", Texture.class));
+      this.readyBanner = new TextureRegion(manager.get(this.res_path + "ready.png", Texture.class));
       this.readyBanner.flip(false, true);
-      this.goBanner = new TextureRegion((Texture) manager.get(this.res_path + "go.png", Texture.class));
+      this.goBanner = new TextureRegion(manager.get(this.res_path + "go.png", Texture.class));
       this.goBanner.flip(false, true);
       int starSize;
       if (this.screenWidth == 320) {
@@ -476,7 +476,7 @@ public final class StateGame extends GameState {
 
       for (int n = 0; n < 5; ++n) {
          // Burst star frames are square and lie in one row.
-         this.starBurstFrames[n] = new TextureRegion((Texture) manager.get(this.res_path + "poplittlestars.png", Texture.class), n * starSize, 0, starSize, starSize);
+         this.starBurstFrames[n] = new TextureRegion(manager.get(this.res_path + "poplittlestars.png", Texture.class), n * starSize, 0, starSize, starSize);
          this.starBurstFrames[n].flip(false, true);
       }
 
@@ -485,35 +485,35 @@ public final class StateGame extends GameState {
       this.effectFrames = new TextureRegion[9];
 
       for (int n = 0; n < 3; ++n) {
-         this.effectFrames[n] = new TextureRegion((Texture) manager.get(this.res_path + "game_effect_" + n + ".png", Texture.class));
+         this.effectFrames[n] = new TextureRegion(manager.get(this.res_path + "game_effect_" + n + ".png", Texture.class));
       }
 
-      this.effectFrames[3] = new TextureRegion((Texture) manager.get(this.res_path + "game_effect_pass.png", Texture.class));
-      this.effectFrames[4] = new TextureRegion((Texture) manager.get(this.res_path + "super_star.png", Texture.class));
+      this.effectFrames[3] = new TextureRegion(manager.get(this.res_path + "game_effect_pass.png", Texture.class));
+      this.effectFrames[4] = new TextureRegion(manager.get(this.res_path + "super_star.png", Texture.class));
 
       for (int n = 5; n < 9; ++n) {
-         this.effectFrames[n] = new TextureRegion((Texture) manager.get(this.res_path + "power_light_star2.png", Texture.class), (n - 5) * 36, 0, 36, 36);
+         this.effectFrames[n] = new TextureRegion(manager.get(this.res_path + "power_light_star2.png", Texture.class), (n - 5) * 36, 0, 36, 36);
       }
 
       for (int n = 0; n < 9; ++n) {
          this.effectFrames[n].flip(false, true);
       }
 
-      this.gamePauseBG = new TextureRegion((Texture) manager.get(this.res_path + "game_pause_bg.png", Texture.class));
+      this.gamePauseBG = new TextureRegion(manager.get(this.res_path + "game_pause_bg.png", Texture.class));
       this.gamePauseBG.flip(false, true);
-      this.stageContentBg = new TextureRegion((Texture) manager.get(this.res_path + "stage_content_bg.png", Texture.class));
+      this.stageContentBg = new TextureRegion(manager.get(this.res_path + "stage_content_bg.png", Texture.class));
       this.stageContentBg.flip(false, true);
-      this.stageCardBg = new TextureRegion((Texture) manager.get(this.res_path + "stage_card_bg.png", Texture.class));
+      this.stageCardBg = new TextureRegion(manager.get(this.res_path + "stage_card_bg.png", Texture.class));
       this.stageCardBg.flip(false, true);
-      this.stageCardLock = new TextureRegion((Texture) manager.get(this.res_path + "stage_card_lock.png", Texture.class));
+      this.stageCardLock = new TextureRegion(manager.get(this.res_path + "stage_card_lock.png", Texture.class));
       this.stageCardLock.flip(false, true);
-      this.turnSun = new TextureRegion((Texture) manager.get(this.res_path + "turn_sun.png", Texture.class));
+      this.turnSun = new TextureRegion(manager.get(this.res_path + "turn_sun.png", Texture.class));
       this.turnSun.flip(false, true);
-      this.starSmallDim = new TextureRegion((Texture) manager.get(this.res_path + "star_small_.png", Texture.class));
+      this.starSmallDim = new TextureRegion(manager.get(this.res_path + "star_small_.png", Texture.class));
       this.starSmallDim.flip(false, true);
-      this.starSmallLit = new TextureRegion((Texture) manager.get(this.res_path + "star_small.png", Texture.class));
+      this.starSmallLit = new TextureRegion(manager.get(this.res_path + "star_small.png", Texture.class));
       this.starSmallLit.flip(false, true);
-      this.dialogBg = new TextureRegion((Texture) manager.get(this.res_path + "game_dialog_bg.png", Texture.class));
+      this.dialogBg = new TextureRegion(manager.get(this.res_path + "game_dialog_bg.png", Texture.class));
       this.dialogBg.flip(false, true);
       int fontW;
       int fontH;
@@ -528,15 +528,15 @@ public final class StateGame extends GameState {
          fontH = 80;
       }
 
-      this.stagesLabelRow0 = new TextureRegion((Texture) manager.get(this.res_path + "label_stages.png", Texture.class), 0, 0, fontW, fontH);
+      this.stagesLabelRow0 = new TextureRegion(manager.get(this.res_path + "label_stages.png", Texture.class), 0, 0, fontW, fontH);
       this.stagesLabelRow0.flip(false, true);
-      this.stagesLabelRow1 = new TextureRegion((Texture) manager.get(this.res_path + "label_stages.png", Texture.class), 0, fontH, fontW, fontH);
+      this.stagesLabelRow1 = new TextureRegion(manager.get(this.res_path + "label_stages.png", Texture.class), 0, fontH, fontW, fontH);
       this.stagesLabelRow1.flip(false, true);
-      this.stagesLabelRow2 = new TextureRegion((Texture) manager.get(this.res_path + "label_stages.png", Texture.class), 0, fontH * 2, fontW, fontH);
+      this.stagesLabelRow2 = new TextureRegion(manager.get(this.res_path + "label_stages.png", Texture.class), 0, fontH * 2, fontW, fontH);
       this.stagesLabelRow2.flip(false, true);
-      this.stagesLabelRow3 = new TextureRegion((Texture) manager.get(this.res_path + "label_stages.png", Texture.class), 0, fontH * 3, fontW, fontH);
+      this.stagesLabelRow3 = new TextureRegion(manager.get(this.res_path + "label_stages.png", Texture.class), 0, fontH * 3, fontW, fontH);
       this.stagesLabelRow3.flip(false, true);
-      this.labelScore = new TextureRegion((Texture) manager.get(this.res_path + "label_score.png", Texture.class));
+      this.labelScore = new TextureRegion(manager.get(this.res_path + "label_score.png", Texture.class));
       this.labelScore.flip(false, true);
       int digitW;
       int digitH;
@@ -556,20 +556,20 @@ public final class StateGame extends GameState {
       this.digitsGold = new TextureRegion[11];
 
       for (int n = 0; n < 11; ++n) {
-         this.digitsGold[n] = new TextureRegion((Texture) manager.get(this.res_path + "nums.png", Texture.class), n * digitW, 0, digitW, digitH);
+         this.digitsGold[n] = new TextureRegion(manager.get(this.res_path + "nums.png", Texture.class), n * digitW, 0, digitW, digitH);
          this.digitsGold[n].flip(false, true);
       }
 
       this.digitsSmall = new TextureRegion[11];
 
       for (int n = 0; n < 11; ++n) {
-         this.digitsSmall[n] = new TextureRegion((Texture) manager.get(this.res_path + "nums_2.png", Texture.class), n * digitW, 0, digitW, digitH);
+         this.digitsSmall[n] = new TextureRegion(manager.get(this.res_path + "nums_2.png", Texture.class), n * digitW, 0, digitW, digitH);
          this.digitsSmall[n].flip(false, true);
       }
 
       this.cellBackgrounds = new TextureRegion[2];
-      this.cellBackgrounds[0] = new TextureRegion((Texture) manager.get("data/img_normal/item_bg_1.png", Texture.class));
-      this.cellBackgrounds[1] = new TextureRegion((Texture) manager.get("data/img_normal/item_bg_2.png", Texture.class));
+      this.cellBackgrounds[0] = new TextureRegion(manager.get("data/img_normal/item_bg_1.png", Texture.class));
+      this.cellBackgrounds[1] = new TextureRegion(manager.get("data/img_normal/item_bg_2.png", Texture.class));
       this.cellBackgrounds[0].flip(false, true);
       this.cellBackgrounds[1].flip(false, true);
       // Gem sheet layout: columns are kinds (0 plain, 1 to 3 the line specials) and rows are the
@@ -586,20 +586,20 @@ public final class StateGame extends GameState {
 
       for (int kind = 0; kind < 4; ++kind) {
          for (int color = 0; color < 5; ++color) {
-            this.gemSprites[kind][color] = new TextureRegion((Texture) manager.get(this.res_path + "stars.png", Texture.class), kind * gemSize, color * gemSize, gemSize, gemSize);
+            this.gemSprites[kind][color] = new TextureRegion(manager.get(this.res_path + "stars.png", Texture.class), kind * gemSize, color * gemSize, gemSize, gemSize);
             this.gemSprites[kind][color].flip(false, true);
          }
       }
 
-      this.magicIcon = new TextureRegion((Texture) manager.get(this.res_path + "pic_magic.png", Texture.class));
+      this.magicIcon = new TextureRegion(manager.get(this.res_path + "pic_magic.png", Texture.class));
       this.magicIcon.flip(false, true);
-      this.timeIcon = new TextureRegion((Texture) manager.get(this.res_path + "pic_time.png", Texture.class));
+      this.timeIcon = new TextureRegion(manager.get(this.res_path + "pic_time.png", Texture.class));
       this.timeIcon.flip(false, true);
-      this.addTimeIcon = new TextureRegion((Texture) manager.get(this.res_path + "add10s.png", Texture.class));
+      this.addTimeIcon = new TextureRegion(manager.get(this.res_path + "add10s.png", Texture.class));
       this.addTimeIcon.flip(false, true);
-      this.actionIcon = new TextureRegion((Texture) manager.get(this.res_path + "pic_action.png", Texture.class));
+      this.actionIcon = new TextureRegion(manager.get(this.res_path + "pic_action.png", Texture.class));
       this.actionIcon.flip(false, true);
-      this.playButton = new TextureRegion((Texture) manager.get(this.res_path + "btn_play.png", Texture.class));
+      this.playButton = new TextureRegion(manager.get(this.res_path + "btn_play.png", Texture.class));
       this.playButton.flip(false, true);
       this.freezeFrames = new TextureRegion[3];
       int freezeSize;
@@ -612,7 +612,7 @@ public final class StateGame extends GameState {
       }
 
       for (int n = 0; n < 3; ++n) {
-         this.freezeFrames[n] = new TextureRegion((Texture) manager.get(this.res_path + "bingdongbaopo.png", Texture.class), n * freezeSize, 0, freezeSize, freezeSize);
+         this.freezeFrames[n] = new TextureRegion(manager.get(this.res_path + "bingdongbaopo.png", Texture.class), n * freezeSize, 0, freezeSize, freezeSize);
          this.freezeFrames[n].flip(false, true);
       }
 
@@ -630,7 +630,7 @@ public final class StateGame extends GameState {
       this.itemIcons = new TextureRegion[7];
 
       for (int n = 0; n < 7; ++n) {
-         this.itemIcons[n] = new TextureRegion((Texture) manager.get(this.res_path + "btns.png", Texture.class), n * skillIcons, 0, skillIcons, skillIcons * 3 / 4);
+         this.itemIcons[n] = new TextureRegion(manager.get(this.res_path + "btns.png", Texture.class), n * skillIcons, 0, skillIcons, skillIcons * 3 / 4);
          this.itemIcons[n].flip(false, true);
       }
 
@@ -643,20 +643,20 @@ public final class StateGame extends GameState {
          buttonSize = 70;
       }
 
-      this.buttonPlay = new TextureRegion((Texture) manager.get(this.res_path + "btns.png", Texture.class), 0, skillIcons * 3 / 4, buttonSize, buttonSize);
-      this.buttonRetry = new TextureRegion((Texture) manager.get(this.res_path + "btns.png", Texture.class), buttonSize, skillIcons * 3 / 4, buttonSize, buttonSize);
-      this.buttonNext = new TextureRegion((Texture) manager.get(this.res_path + "btns.png", Texture.class), buttonSize * 2, skillIcons * 3 / 4, buttonSize, buttonSize);
-      this.buttonHome = new TextureRegion((Texture) manager.get(this.res_path + "btns.png", Texture.class), buttonSize * 3, skillIcons * 3 / 4, buttonSize, buttonSize);
-      this.buttonQuit = new TextureRegion((Texture) manager.get(this.res_path + "btns.png", Texture.class), buttonSize * 4, skillIcons * 3 / 4, buttonSize, buttonSize);
+      this.buttonPlay = new TextureRegion(manager.get(this.res_path + "btns.png", Texture.class), 0, skillIcons * 3 / 4, buttonSize, buttonSize);
+      this.buttonRetry = new TextureRegion(manager.get(this.res_path + "btns.png", Texture.class), buttonSize, skillIcons * 3 / 4, buttonSize, buttonSize);
+      this.buttonNext = new TextureRegion(manager.get(this.res_path + "btns.png", Texture.class), buttonSize * 2, skillIcons * 3 / 4, buttonSize, buttonSize);
+      this.buttonHome = new TextureRegion(manager.get(this.res_path + "btns.png", Texture.class), buttonSize * 3, skillIcons * 3 / 4, buttonSize, buttonSize);
+      this.buttonQuit = new TextureRegion(manager.get(this.res_path + "btns.png", Texture.class), buttonSize * 4, skillIcons * 3 / 4, buttonSize, buttonSize);
       // The button row skips slot 5; the rank button sits in slot 6.
-      this.buttonRank = new TextureRegion((Texture) manager.get(this.res_path + "btns.png", Texture.class), buttonSize * 6, skillIcons * 3 / 4, buttonSize, buttonSize);
+      this.buttonRank = new TextureRegion(manager.get(this.res_path + "btns.png", Texture.class), buttonSize * 6, skillIcons * 3 / 4, buttonSize, buttonSize);
       this.buttonPlay.flip(false, true);
       this.buttonRetry.flip(false, true);
       this.buttonNext.flip(false, true);
       this.buttonHome.flip(false, true);
       this.buttonQuit.flip(false, true);
       this.buttonRank.flip(false, true);
-      this.targetLabel = new TextureRegion((Texture) manager.get(this.res_path + "label_target.png", Texture.class));
+      this.targetLabel = new TextureRegion(manager.get(this.res_path + "label_target.png", Texture.class));
       this.targetLabel.flip(false, true);
       int labelW;
       int labelH;
@@ -671,60 +671,60 @@ public final class StateGame extends GameState {
          labelH = 90;
       }
 
-      this.labelBg = new TextureRegion((Texture) manager.get(this.res_path + "label_bg.png", Texture.class));
+      this.labelBg = new TextureRegion(manager.get(this.res_path + "label_bg.png", Texture.class));
       this.labelBg.flip(false, true);
-      this.labelWin = new TextureRegion((Texture) manager.get(this.res_path + "label_Font.png", Texture.class), 0, 0, labelW, labelH);
+      this.labelWin = new TextureRegion(manager.get(this.res_path + "label_Font.png", Texture.class), 0, 0, labelW, labelH);
       this.labelWin.flip(false, true);
-      this.labelPause = new TextureRegion((Texture) manager.get(this.res_path + "label_Font.png", Texture.class), 0, labelH, labelW, labelH);
+      this.labelPause = new TextureRegion(manager.get(this.res_path + "label_Font.png", Texture.class), 0, labelH, labelW, labelH);
       this.labelPause.flip(false, true);
-      this.labelLose = new TextureRegion((Texture) manager.get(this.res_path + "label_Font.png", Texture.class), 0, labelH * 2, labelW, labelH);
+      this.labelLose = new TextureRegion(manager.get(this.res_path + "label_Font.png", Texture.class), 0, labelH * 2, labelW, labelH);
       this.labelLose.flip(false, true);
-      this.labelStage = new TextureRegion((Texture) manager.get(this.res_path + "label_Font.png", Texture.class), 0, labelH * 3, labelW, labelH);
+      this.labelStage = new TextureRegion(manager.get(this.res_path + "label_Font.png", Texture.class), 0, labelH * 3, labelW, labelH);
       this.labelStage.flip(false, true);
-      this.adBanner = new TextureRegion((Texture) manager.get(this.res_path + "AdSnap.png", Texture.class));
+      this.adBanner = new TextureRegion(manager.get(this.res_path + "AdSnap.png", Texture.class));
       this.adBanner.flip(false, true);
-      this.gameCenterBar = new TextureRegion((Texture) manager.get(this.res_path + "game_center.png", Texture.class));
+      this.gameCenterBar = new TextureRegion(manager.get(this.res_path + "game_center.png", Texture.class));
       this.gameCenterBar.flip(false, true);
-      this.progressBg = new TextureRegion((Texture) manager.get(this.res_path + "jindu_bg.png", Texture.class));
+      this.progressBg = new TextureRegion(manager.get(this.res_path + "jindu_bg.png", Texture.class));
       this.progressBg.flip(false, true);
       // Kept as a whole Texture rather than a region, so drawBoard can crop its source width to
       // the time left.
-      this.progressFill = (Texture) manager.get(this.res_path + "jindu.png", Texture.class);
-      this.selectionRing = new TextureRegion((Texture) manager.get(this.res_path + "selectionsss.png", Texture.class));
+      this.progressFill = manager.get(this.res_path + "jindu.png", Texture.class);
+      this.selectionRing = new TextureRegion(manager.get(this.res_path + "selectionsss.png", Texture.class));
       this.selectionRing.flip(false, true);
-      this.disableOverlay = new TextureRegion((Texture) manager.get(this.res_path + "disable_bg.png", Texture.class));
+      this.disableOverlay = new TextureRegion(manager.get(this.res_path + "disable_bg.png", Texture.class));
       this.disableOverlay.flip(false, true);
       // Chip sprites double as twinkle and flying-chip frames, indexed by type 0 to 5.
       this.chipSprites = new TextureRegion[6];
 
       for (int n = 0; n < 6; ++n) {
          String path = "data/img_normal/same" + n + ".png";
-         this.chipSprites[n] = new TextureRegion((Texture) manager.get(path, Texture.class));
+         this.chipSprites[n] = new TextureRegion(manager.get(path, Texture.class));
          this.chipSprites[n].flip(false, true);
       }
 
-      this.speaker_on = new TextureRegion((Texture) manager.get(this.res_path + "SoundOn.png", Texture.class));
-      this.speaker_off = new TextureRegion((Texture) manager.get(this.res_path + "SoundOff.png", Texture.class));
-      this.music_on = new TextureRegion((Texture) manager.get(this.res_path + "MusicOn.png", Texture.class));
-      this.music_off = new TextureRegion((Texture) manager.get(this.res_path + "MusicOff.png", Texture.class));
+      this.speaker_on = new TextureRegion(manager.get(this.res_path + "SoundOn.png", Texture.class));
+      this.speaker_off = new TextureRegion(manager.get(this.res_path + "SoundOff.png", Texture.class));
+      this.music_on = new TextureRegion(manager.get(this.res_path + "MusicOn.png", Texture.class));
+      this.music_off = new TextureRegion(manager.get(this.res_path + "MusicOff.png", Texture.class));
       this.speaker_on.flip(false, true);
       this.speaker_off.flip(false, true);
       this.music_on.flip(false, true);
       this.music_off.flip(false, true);
-      this.pause = new TextureRegion((Texture) manager.get(this.res_path + "Pause.png", Texture.class));
+      this.pause = new TextureRegion(manager.get(this.res_path + "Pause.png", Texture.class));
       this.pause.flip(false, true);
-      this.soundSelect = (Sound) manager.get("data/sound/DLSelectStar.wav", Sound.class);
-      this.soundGamePass = (Sound) manager.get("data/sound/DLGamePass.ogg", Sound.class);
-      this.soundGameOver = (Sound) manager.get("data/sound/DLGameOver.ogg", Sound.class);
-      this.soundGood = (Sound) manager.get("data/sound/DLGood.ogg", Sound.class);
-      this.soundDash = (Sound) manager.get("data/sound/DLDash.ogg", Sound.class);
-      this.soundClear = (Sound) manager.get("data/sound/sfx_clr.ogg", Sound.class);
-      this.soundBroken = (Sound) manager.get("data/sound/DLBroken.mp3", Sound.class);
-      this.soundTick = (Sound) manager.get("data/sound/time.ogg", Sound.class);
-      this.soundPop = (Sound) manager.get("data/sound/DLPop.ogg", Sound.class);
-      this.soundAddTime = (Sound) manager.get("data/sound/DLAddTime.ogg", Sound.class);
-      this.soundWin = (Sound) manager.get("data/sound/win.ogg", Sound.class);
-      this.bgMusic = (Music) manager.get("data/sound/bg.ogg", Music.class);
+      this.soundSelect = manager.get("data/sound/DLSelectStar.wav", Sound.class);
+      this.soundGamePass = manager.get("data/sound/DLGamePass.ogg", Sound.class);
+      this.soundGameOver = manager.get("data/sound/DLGameOver.ogg", Sound.class);
+      this.soundGood = manager.get("data/sound/DLGood.ogg", Sound.class);
+      this.soundDash = manager.get("data/sound/DLDash.ogg", Sound.class);
+      this.soundClear = manager.get("data/sound/sfx_clr.ogg", Sound.class);
+      this.soundBroken = manager.get("data/sound/DLBroken.mp3", Sound.class);
+      this.soundTick = manager.get("data/sound/time.ogg", Sound.class);
+      this.soundPop = manager.get("data/sound/DLPop.ogg", Sound.class);
+      this.soundAddTime = manager.get("data/sound/DLAddTime.ogg", Sound.class);
+      this.soundWin = manager.get("data/sound/win.ogg", Sound.class);
+      this.bgMusic = manager.get("data/sound/bg.ogg", Music.class);
       // Music starts only if it is not already running, so re-binding does not restart the track.
       if (!this.bgMusic.isPlaying() && GameContext.isMusicOn()) {
          this.bgMusic.setLooping(true);

@@ -159,20 +159,20 @@ public final class StateMenu extends GameState
         // These three textures are loaded synchronously because the Loading screen draws them
         // while the rest loads in the background.
         assetManager.finishLoading();
-        this.menuBg = new TextureRegion((Texture)assetManager.get(imageDir + "menu_bg.jpg", Texture.class));
+        this.menuBg = new TextureRegion(assetManager.get(imageDir + "menu_bg.jpg", Texture.class));
         (this.menuBg).flip(false, true);
 
         this.loadingFrames = new TextureRegion[3]; //load_font.png
         for (int k = 0; k < 3; k++)
         {
-            (this.loadingFrames)[k] = new TextureRegion((Texture)assetManager.get(imageDir + "load_font.png", Texture.class), 0, selectWidth * k, selectWidth * 2, selectWidth);
+            (this.loadingFrames)[k] = new TextureRegion(assetManager.get(imageDir + "load_font.png", Texture.class), 0, selectWidth * k, selectWidth * 2, selectWidth);
             (this.loadingFrames)[k].flip(false, true);
         }
         dartFrames = new TextureRegion[5]; //protectdart.png
         for (int m = 0; m < 5; m++)
         {
             dartFrames[m]
-            = new TextureRegion((Texture)assetManager.get(imageDir + "protectdart.png", Texture.class), m * 122, 0, 122, 122);
+            = new TextureRegion(assetManager.get(imageDir + "protectdart.png", Texture.class), m * 122, 0, 122, 122);
             dartFrames[m].flip(false, true);
         }
 
@@ -322,10 +322,10 @@ public final class StateMenu extends GameState
     public final void bindAssets()
     {
         AssetManager assetManager = GameContext.getAssetManager();
-        this.gameTitle = new TextureRegion((Texture)assetManager.get(imageDir + "game_title.png", Texture.class));
+        this.gameTitle = new TextureRegion(assetManager.get(imageDir + "game_title.png", Texture.class));
         this.gameTitle.flip(false, true);
         
-        this.sceneBg = new TextureRegion((Texture)assetManager.get(imageDir + "scene_bg.jpg", Texture.class));
+        this.sceneBg = new TextureRegion(assetManager.get(imageDir + "scene_bg.jpg", Texture.class));
         this.sceneBg.flip(false, true);
         
         int digitWidth;
@@ -347,81 +347,81 @@ public final class StateMenu extends GameState
         
         this.digits = new TextureRegion[11];
         for (int i = 0; i < 11; i++) {
-            this.digits[i] = new TextureRegion((Texture)assetManager.get(imageDir + "nums.png", Texture.class), digitWidth * i, 0, digitWidth, digitHeight);
+            this.digits[i] = new TextureRegion(assetManager.get(imageDir + "nums.png", Texture.class), digitWidth * i, 0, digitWidth, digitHeight);
             this.digits[i].flip(false, true);
         }
         
         this.sameTiles = new TextureRegion[6];
         for (int i = 0; i < 6; i++) {
             String path = "data/img_normal/same" + i + ".png";
-            this.sameTiles[i] = new TextureRegion((Texture)assetManager.get(path, Texture.class));
+            this.sameTiles[i] = new TextureRegion(assetManager.get(path, Texture.class));
             this.sameTiles[i].flip(false, true);
         }
         
         this.glows = new TextureRegion[3];
         for (int i = 0; i < 3; i++) {
             String path = imageDir + "glow" + i + ".png";
-            this.glows[i] = new TextureRegion((Texture)assetManager.get(path, Texture.class));
+            this.glows[i] = new TextureRegion(assetManager.get(path, Texture.class));
         }
         this.menuItems = new TextureRegion[3];
         for (int i = 0; i < 3; i++) {
             String path = imageDir + "menu_" + i + ".png";
-            this.menuItems[i] = new TextureRegion((Texture)assetManager.get(path, Texture.class));
+            this.menuItems[i] = new TextureRegion(assetManager.get(path, Texture.class));
             this.menuItems[i].flip(false, true);
         }
         this.sceneItems = new TextureRegion[3];
         for (int i = 0; i < 3; i++) {
             String path = imageDir + "scene_" + i + ".png";
-            this.sceneItems[i] = new TextureRegion((Texture)assetManager.get(path, Texture.class));
+            this.sceneItems[i] = new TextureRegion(assetManager.get(path, Texture.class));
             this.sceneItems[i].flip(false, true);
         }
         
-        this.turnLight = new TextureRegion((Texture)assetManager.get(imageDir + "turn_light.png", Texture.class));
+        this.turnLight = new TextureRegion(assetManager.get(imageDir + "turn_light.png", Texture.class));
         this.turnLight.flip(false, true);
         
-        this.mainBottomBg = new TextureRegion((Texture)assetManager.get(imageDir + "main_botton_bg.png", Texture.class));
+        this.mainBottomBg = new TextureRegion(assetManager.get(imageDir + "main_botton_bg.png", Texture.class));
         this.mainBottomBg.flip(false, true);
         
-        this.selectTitle = new TextureRegion((Texture)assetManager.get(imageDir + "select_title.png", Texture.class));
+        this.selectTitle = new TextureRegion(assetManager.get(imageDir + "select_title.png", Texture.class));
         this.selectTitle.flip(false, true);
         
-        this.chapterLock = new TextureRegion((Texture)assetManager.get(imageDir + "chpt_lock.png", Texture.class));
+        this.chapterLock = new TextureRegion(assetManager.get(imageDir + "chpt_lock.png", Texture.class));
         this.chapterLock.flip(false, true);
         
-        this.left = new TextureRegion((Texture)assetManager.get(imageDir + "left.png", Texture.class));
+        this.left = new TextureRegion(assetManager.get(imageDir + "left.png", Texture.class));
         this.left.flip(false, true);
-        this.right = new TextureRegion((Texture)assetManager.get(imageDir + "right.png", Texture.class));
+        this.right = new TextureRegion(assetManager.get(imageDir + "right.png", Texture.class));
         this.right.flip(false, true);
-        this.soundOn = new TextureRegion((Texture)assetManager.get(imageDir + "SoundOn.png", Texture.class));
-        this.soundOff = new TextureRegion((Texture)assetManager.get(imageDir + "SoundOff.png", Texture.class));
-        this.musicOn = new TextureRegion((Texture)assetManager.get(imageDir + "MusicOn.png", Texture.class));
-        this.musicOff = new TextureRegion((Texture)assetManager.get(imageDir + "MusicOff.png", Texture.class));
+        this.soundOn = new TextureRegion(assetManager.get(imageDir + "SoundOn.png", Texture.class));
+        this.soundOff = new TextureRegion(assetManager.get(imageDir + "SoundOff.png", Texture.class));
+        this.musicOn = new TextureRegion(assetManager.get(imageDir + "MusicOn.png", Texture.class));
+        this.musicOff = new TextureRegion(assetManager.get(imageDir + "MusicOff.png", Texture.class));
         
         this.soundOn.flip(false, true);
         this.soundOff.flip(false, true);
         this.musicOn.flip(false, true);
         this.musicOff.flip(false, true);
         
-        this.disableBg = new TextureRegion((Texture)assetManager.get(imageDir + "disable_bg.png", Texture.class));
+        this.disableBg = new TextureRegion(assetManager.get(imageDir + "disable_bg.png", Texture.class));
         this.disableBg.flip(false, true);
         this.buttons = new TextureRegion[2];
-        this.buttons[0] = new TextureRegion((Texture)assetManager.get(imageDir + "button_play.png", Texture.class));
-        this.buttons[1] = new TextureRegion((Texture)assetManager.get(imageDir + "button_exit.png", Texture.class));
+        this.buttons[0] = new TextureRegion(assetManager.get(imageDir + "button_play.png", Texture.class));
+        this.buttons[1] = new TextureRegion(assetManager.get(imageDir + "button_exit.png", Texture.class));
         this.buttons[0].flip(false, true);
         this.buttons[1].flip(false, true);
 
-        this.mode0 = new TextureRegion((Texture)assetManager.get(imageDir + "mode_0.png", Texture.class));
-        this.mode1 = new TextureRegion((Texture)assetManager.get(imageDir + "mode_1.png", Texture.class));
+        this.mode0 = new TextureRegion(assetManager.get(imageDir + "mode_0.png", Texture.class));
+        this.mode1 = new TextureRegion(assetManager.get(imageDir + "mode_1.png", Texture.class));
         this.mode0.flip(false, true);
         this.mode1.flip(false, true);
         
-        this.buttonContinue = new TextureRegion((Texture)assetManager.get(imageDir + "button_continue.png", Texture.class));
+        this.buttonContinue = new TextureRegion(assetManager.get(imageDir + "button_continue.png", Texture.class));
         this.buttonNewGame
-                = new TextureRegion((Texture)assetManager.get(imageDir + "button_newgame.png", Texture.class));
-        this.dialogBg = new TextureRegion((Texture)assetManager.get(imageDir + "game_dialog_bg.png", Texture.class));
-        this.labelScore = new TextureRegion((Texture)assetManager.get(imageDir + "label_score2.png", Texture.class));
-        this.labelProfile = new TextureRegion((Texture)assetManager.get(imageDir + "label_profile.png", Texture.class));
-        this.labelLevel = new TextureRegion((Texture)assetManager.get(imageDir + "label_level.png", Texture.class));
+                = new TextureRegion(assetManager.get(imageDir + "button_newgame.png", Texture.class));
+        this.dialogBg = new TextureRegion(assetManager.get(imageDir + "game_dialog_bg.png", Texture.class));
+        this.labelScore = new TextureRegion(assetManager.get(imageDir + "label_score2.png", Texture.class));
+        this.labelProfile = new TextureRegion(assetManager.get(imageDir + "label_profile.png", Texture.class));
+        this.labelLevel = new TextureRegion(assetManager.get(imageDir + "label_level.png", Texture.class));
         
         this.buttonContinue.flip(false, true);
         this.buttonNewGame.flip(false, true);
@@ -430,10 +430,10 @@ public final class StateMenu extends GameState
         this.labelProfile.flip(false, true);
         this.labelLevel.flip(false, true);
         
-        this.menuMusic = ((Music)assetManager.get("data/sound/menu_bg.ogg", Music.class));
-        this.dashSound = ((Sound)assetManager.get("data/sound/DLDash.ogg", Sound.class));
-        this.buttonSound = ((Sound)assetManager.get("data/sound/DLButton.wav", Sound.class));
-        this.selectSound = ((Sound)assetManager.get("data/sound/DLSelectStar.wav", Sound.class));
+        this.menuMusic = assetManager.get("data/sound/menu_bg.ogg", Music.class);
+        this.dashSound = assetManager.get("data/sound/DLDash.ogg", Sound.class);
+        this.buttonSound = assetManager.get("data/sound/DLButton.wav", Sound.class);
+        this.selectSound = assetManager.get("data/sound/DLSelectStar.wav", Sound.class);
         // Music starts only when enabled and not already playing, so coming back to the menu does
         // not restart it.
         if ((!this.menuMusic.isPlaying()) && (GameContext.isMusicOn())) {
