@@ -65,7 +65,7 @@ public final class StateGame extends GameState {
    private Sound soundWin;
    private double delayTimer;
    private TextureRegion[] chipSprites;
-   private ArrayList twinkles;
+   private ArrayList<Particle> twinkles;
    private TextureRegion[] effectFrames;
    private TextureRegion[] starBurstFrames;
    private TextureRegion[] digitsGold;
@@ -154,13 +154,13 @@ public final class StateGame extends GameState {
     * still due.
     */
    private Particle phaseTimer;
-   private ArrayList selectionPath;
-   private ArrayList flyingChips;
-   private ArrayList burstParticles;
-   private ArrayList floatingNumbers;
-   private ArrayList effects;
-   private ArrayList lightFlashes;
-   private ArrayList highScores;
+   private ArrayList<Particle> selectionPath;
+   private ArrayList<Particle> flyingChips;
+   private ArrayList<Particle> burstParticles;
+   private ArrayList<Particle> floatingNumbers;
+   private ArrayList<Particle> effects;
+   private ArrayList<Particle> lightFlashes;
+   private ArrayList<ScoreEntry> highScores;
    /**
     * Seconds for each gem disappear and fall phase. initialDuration covers the opening drop
     * together with the ready and go banners.
@@ -249,13 +249,13 @@ public final class StateGame extends GameState {
       this.board = new Board();
       this.matcher = new MultipleMatch();
       this.phaseTimer = new Particle(-1, -1);
-      this.selectionPath = new ArrayList();
-      this.flyingChips = new ArrayList();
-      this.burstParticles = new ArrayList();
-      this.floatingNumbers = new ArrayList();
-      this.effects = new ArrayList();
-      this.lightFlashes = new ArrayList();
-      this.highScores = new ArrayList();
+      this.selectionPath = new ArrayList<>();
+      this.flyingChips = new ArrayList<>();
+      this.burstParticles = new ArrayList<>();
+      this.floatingNumbers = new ArrayList<>();
+      this.effects = new ArrayList<>();
+      this.lightFlashes = new ArrayList<>();
+      this.highScores = new ArrayList<>();
       this.touchPoint = new Vector3();
       this.duration = 0.3D;
       this.initialDuration = 1.6D;
@@ -753,59 +753,59 @@ public final class StateGame extends GameState {
          // Lists are walked backwards so remove(i) does not skip the next element. Flying chips
          // lose 8 life per second; the other particles lose 10.
          for (int i = this.flyingChips.size() - 1; i >= 0; --i) {
-            ((Particle) this.flyingChips.get(i)).life -= 8.0D * delta;
-            if (((Particle) this.flyingChips.get(i)).life < 0.0D) {
+            this.flyingChips.get(i).life -= 8.0D * delta;
+            if (this.flyingChips.get(i).life < 0.0D) {
                this.flyingChips.remove(i);
             }
          }
 
          for (int i = this.burstParticles.size() - 1; i >= 0; --i) {
-            ((Particle) this.burstParticles.get(i)).life -= delta * 10.0D;
-            if (((Particle) this.burstParticles.get(i)).life < 0.0D) {
+            this.burstParticles.get(i).life -= delta * 10.0D;
+            if (this.burstParticles.get(i).life < 0.0D) {
                this.burstParticles.remove(i);
             }
          }
 
          for (int i = this.floatingNumbers.size() - 1; i >= 0; --i) {
-            ((Particle) this.floatingNumbers.get(i)).life -= delta * 10.0D;
-            if (((Particle) this.floatingNumbers.get(i)).life < 0.0D) {
+            this.floatingNumbers.get(i).life -= delta * 10.0D;
+            if (this.floatingNumbers.get(i).life < 0.0D) {
                this.floatingNumbers.remove(i);
             }
          }
 
          for (int i = this.effects.size() - 1; i >= 0; --i) {
-            ((Particle) this.effects.get(i)).life -= delta * 10.0D;
+            this.effects.get(i).life -= delta * 10.0D;
             // A time-bonus effect (type 10) lives 5 units, so it stays alive for 0.5 s and banks
             // 20 x 0.5 = 10 seconds in bonusPending. drawEffects then moves that time into the
             // countdown.
-            if (((Particle) this.effects.get(i)).type == 10) {
+            if (this.effects.get(i).type == 10) {
                this.bonusPending += 20.0D * delta;
             }
 
-            if (((Particle) this.effects.get(i)).life <= 0.0D) {
+            if (this.effects.get(i).life <= 0.0D) {
                // When a big-star effect (type 4 to 6) runs out, its star is marked as landed. In
                // stage modes it also bursts sparks at its slot (types 7 to 9).
-               if (((Particle) this.effects.get(i)).type <= 6 && ((Particle) this.effects.get(i)).type >= 4) {
-                  this.starStates[((Particle) this.effects.get(i)).type - 4] = 2;
+               if (this.effects.get(i).type <= 6 && this.effects.get(i).type >= 4) {
+                  this.starStates[this.effects.get(i).type - 4] = 2;
                   if (GameContext.getMode() > 2) {
                      if (GameContext.isSoundOn()) {
                         this.soundDash.play();
                      }
 
-                     this.spawnEffect(0, 0, ((Particle) this.effects.get(i)).type + 3);
+                     this.spawnEffect(0, 0, this.effects.get(i).type + 3);
                   }
                }
 
                this.effects.remove(i);
-            } else if (this.state == State.ShowingScoreTable && ((Particle) this.effects.get(i)).type != 8) {
+            } else if (this.state == State.ShowingScoreTable && this.effects.get(i).type != 8) {
                // Entering the score table drops every effect except the dialog sparks (type 8).
                this.effects.remove(i);
             }
          }
 
          for (int i = this.lightFlashes.size() - 1; i >= 0; --i) {
-            ((Particle) this.lightFlashes.get(i)).life -= delta * 10.0D;
-            if (((Particle) this.lightFlashes.get(i)).life < 0.0D) {
+            this.lightFlashes.get(i).life -= delta * 10.0D;
+            if (this.lightFlashes.get(i).life < 0.0D) {
                this.lightFlashes.remove(i);
             }
          }
@@ -1655,14 +1655,14 @@ public final class StateGame extends GameState {
                // cell is ignored.
                if (this.board.getCell(column, row).isSelected()) {
                   // moving back onto the previous gem undoes the last step
-                  if (size >= 2 && ((Particle) this.selectionPath.get(size - 2)).x == column && ((Particle) this.selectionPath.get(size - 2)).y == row) {
-                     this.board.getCell(((Particle) this.selectionPath.get(size - 1)).x, ((Particle) this.selectionPath.get(size - 1)).y).setSelected(false);
+                  if (size >= 2 && this.selectionPath.get(size - 2).x == column && this.selectionPath.get(size - 2).y == row) {
+                     this.board.getCell(this.selectionPath.get(size - 1).x, this.selectionPath.get(size - 1).y).setSelected(false);
                      this.selectionPath.remove(size - 1);
                      this.wildUsed = false;
 
                      for (int n = 0; n < this.selectionPath.size(); ++n) {
-                        int pathX = ((Particle) this.selectionPath.get(n)).x;
-                        int pathY = ((Particle) this.selectionPath.get(n)).y;
+                        int pathX = this.selectionPath.get(n).x;
+                        int pathY = this.selectionPath.get(n).y;
                         // The path stays wild-locked if a wild gem remains in it and the path has
                         // at least two cells.
                         if (this.board.getCell(pathX, pathY).getColor() == 6 && this.selectionPath.size() > 1) {
@@ -1680,13 +1680,13 @@ public final class StateGame extends GameState {
                   if (GameContext.isSoundOn()) {
                      this.soundSelect.play();
                   }
-               } else if (Math.abs(((Particle) this.selectionPath.get(size - 1)).x - column) <= 1
-                     && Math.abs(((Particle) this.selectionPath.get(size - 1)).y - row) <= 1 && !this.wildUsed) {
+               } else if (Math.abs(this.selectionPath.get(size - 1).x - column) <= 1
+                     && Math.abs(this.selectionPath.get(size - 1).y - row) <= 1 && !this.wildUsed) {
                   // A new cell must touch the last one, diagonals included, and is refused once a
                   // wild gem is in the path. If the path starts on a wild gem, any neighbour is
                   // accepted and ends the path. Stepping onto a wild gem also ends it. Otherwise
                   // the colour must equal the first gem's colour.
-                  if (this.board.getCell(((Particle) this.selectionPath.get(0)).x, ((Particle) this.selectionPath.get(0)).y).getColor() == 6) {
+                  if (this.board.getCell(this.selectionPath.get(0).x, this.selectionPath.get(0).y).getColor() == 6) {
                      this.wildUsed = true;
                      this.board.getCell(column, row).setSelected(true);
                      this.selectionPath.add(new Particle(column, row));
@@ -1701,7 +1701,7 @@ public final class StateGame extends GameState {
                      }
 
                      this.wildUsed = true;
-                  } else if (this.board.getCell(column, row).getColor() == this.board.getCell(((Particle) this.selectionPath.get(0)).x, ((Particle) this.selectionPath.get(0)).y).getColor()) {
+                  } else if (this.board.getCell(column, row).getColor() == this.board.getCell(this.selectionPath.get(0).x, this.selectionPath.get(0).y).getColor()) {
                      this.board.getCell(column, row).setSelected(true);
                      this.selectionPath.add(new Particle(column, row));
                      if (GameContext.isSoundOn()) {
@@ -1761,21 +1761,21 @@ public final class StateGame extends GameState {
       this.flyingChips.add(new Particle(startX, startY, dx, dy, frame, 0, 25.0D));
 
       for (int i = this.flyingChips.size() - 1; i >= 0; --i) {
-         int chip = ((Particle) this.flyingChips.get(i)).type;
+         int chip = this.flyingChips.get(i).type;
          float width = this.chipSprites[0].getRegionWidth();
          // Chips start at full sprite width (life 25 gives 40/40) and shrink to 15/40 of it,
          // fading from alpha 1 to 0.5.
-         float scale = (float) (((Particle) this.flyingChips.get(i)).life + 15.0D) * width / 40.0F;
-         this.batch.setColor(1.0F, 1.0F, 1.0F, (float) (((Particle) this.flyingChips.get(i)).life + 25.0D) / 50.0F);
-         double elapsed = 25.0D - ((Particle) this.flyingChips.get(i)).life;
+         float scale = (float) (this.flyingChips.get(i).life + 15.0D) * width / 40.0F;
+         this.batch.setColor(1.0F, 1.0F, 1.0F, (float) (this.flyingChips.get(i).life + 25.0D) / 50.0F);
+         double elapsed = 25.0D - this.flyingChips.get(i).life;
          if (elapsed < 0.0D) {
             elapsed = 0.0D;
          }
 
-         int x = (int) (((Particle) this.flyingChips.get(i)).x + ((Particle) this.flyingChips.get(i)).dx * elapsed);
+         int x = (int) (this.flyingChips.get(i).x + this.flyingChips.get(i).dx * elapsed);
          // In y-down coordinates both the dy term and the squared term move the chip upward,
          // faster over time, until it passes y -100.
-         int y = (int) (((Particle) this.flyingChips.get(i)).y - ((Particle) this.flyingChips.get(i)).dy * elapsed - elapsed * elapsed * 2.0D);
+         int y = (int) (this.flyingChips.get(i).y - this.flyingChips.get(i).dy * elapsed - elapsed * elapsed * 2.0D);
          this.batch.draw(this.chipSprites[chip], x, y, scale, scale);
          if (y < -100) {
             this.flyingChips.remove(i);
@@ -1891,47 +1891,47 @@ public final class StateGame extends GameState {
     */
    private void drawEffects() {
       for (int i = this.effects.size() - 1; i >= 0; --i) {
-         if (((Particle) this.effects.get(i)).type <= 2 && ((Particle) this.effects.get(i)).type >= 0) {
+         if (this.effects.get(i).type <= 2 && this.effects.get(i).type >= 0) {
             // Fades out over the last 6 units (0.6 s). The scale bumps to 1.25 at life 15 and
             // again at 9, then grows from 1 to 1.5 as the banner expires.
-            float alpha = (float) ((Particle) this.effects.get(i)).life / 6.0F;
+            float alpha = (float) this.effects.get(i).life / 6.0F;
             if (alpha > 1.0F) {
                alpha = 1.0F;
             }
 
             this.batch.setColor(new Color(1.0F, 1.0F, 1.0F, alpha));
             float scale;
-            if (((Particle) this.effects.get(i)).life >= 12.0D) {
-               scale = (3.0F - Math.abs((float) ((Particle) this.effects.get(i)).life - 15.0F)) / 12.0F + 1.0F;
-            } else if (((Particle) this.effects.get(i)).life >= 6.0D) {
-               scale = (3.0F - Math.abs((float) ((Particle) this.effects.get(i)).life - 9.0F)) / 12.0F + 1.0F;
+            if (this.effects.get(i).life >= 12.0D) {
+               scale = (3.0F - Math.abs((float) this.effects.get(i).life - 15.0F)) / 12.0F + 1.0F;
+            } else if (this.effects.get(i).life >= 6.0D) {
+               scale = (3.0F - Math.abs((float) this.effects.get(i).life - 9.0F)) / 12.0F + 1.0F;
             } else {
-               scale = (6.0F - (float) ((Particle) this.effects.get(i)).life) / 12.0F + 1.0F;
+               scale = (6.0F - (float) this.effects.get(i).life) / 12.0F + 1.0F;
             }
 
-            float x = this.screenWidth / 2 - this.effectFrames[((Particle) this.effects.get(i)).type].getRegionWidth() * scale / 2.0F;
-            float y = this.boardTop - this.screenWidth / 7 * 2 - this.effectFrames[((Particle) this.effects.get(i)).type].getRegionHeight() * scale / 2.0F;
-            this.batch.draw(this.effectFrames[((Particle) this.effects.get(i)).type], (int) x, (int) y,
-                  (int) (this.effectFrames[((Particle) this.effects.get(i)).type].getRegionWidth() * scale),
-                  (int) (this.effectFrames[((Particle) this.effects.get(i)).type].getRegionHeight() * scale));
-         } else if (((Particle) this.effects.get(i)).type == 3) {
+            float x = this.screenWidth / 2 - this.effectFrames[this.effects.get(i).type].getRegionWidth() * scale / 2.0F;
+            float y = this.boardTop - this.screenWidth / 7 * 2 - this.effectFrames[this.effects.get(i).type].getRegionHeight() * scale / 2.0F;
+            this.batch.draw(this.effectFrames[this.effects.get(i).type], (int) x, (int) y,
+                  (int) (this.effectFrames[this.effects.get(i).type].getRegionWidth() * scale),
+                  (int) (this.effectFrames[this.effects.get(i).type].getRegionHeight() * scale));
+         } else if (this.effects.get(i).type == 3) {
             float x;
             float scale;
             float y;
             if (GameContext.getMode() <= 2) {
                // In modes up to 2 the pass banner glides from the board centre to the top-left
                // corner under the top bar, shrinking from 1x to 0.5x.
-               float progress = (float) ((Particle) this.effects.get(i)).life / 18.0F;
-               x = (int) ((this.screenWidth / 2 - this.effectFrames[((Particle) this.effects.get(i)).type].getRegionWidth() / 2) * progress);
+               float progress = (float) this.effects.get(i).life / 18.0F;
+               x = (int) ((this.screenWidth / 2 - this.effectFrames[this.effects.get(i).type].getRegionWidth() / 2) * progress);
                y = (int) ((this.boardTop + this.screenWidth / 7 * 3) * progress + (1.0F - progress) * (this.screenHeight * 30 / 1280 + this.topBar.getRegionHeight()));
                this.batch.setColor(new Color(1.0F, 1.0F, 1.0F, 1.0F));
                scale = progress / 2.0F + 0.5F;
             } else {
                // In stage modes it rises 20 px per unit from the board centre and fades over its
                // last 9 units.
-               x = this.screenWidth / 2 - this.effectFrames[((Particle) this.effects.get(i)).type].getRegionWidth() / 2;
-               y = this.boardTop + this.screenWidth / 7 * 3 - (float) (18.0D - ((Particle) this.effects.get(i)).life) * 20.0F;
-               float alpha = (float) (((Particle) this.effects.get(i)).life / 9.0D);
+               x = this.screenWidth / 2 - this.effectFrames[this.effects.get(i).type].getRegionWidth() / 2;
+               y = this.boardTop + this.screenWidth / 7 * 3 - (float) (18.0D - this.effects.get(i).life) * 20.0F;
+               float alpha = (float) (this.effects.get(i).life / 9.0D);
                if (alpha >= 1.0F) {
                   alpha = 1.0F;
                }
@@ -1940,17 +1940,17 @@ public final class StateGame extends GameState {
                scale = 1.0F;
             }
 
-            this.batch.draw(this.effectFrames[((Particle) this.effects.get(i)).type], (int) x, (int) y,
-                  this.effectFrames[((Particle) this.effects.get(i)).type].getRegionWidth() * scale,
-                  this.effectFrames[((Particle) this.effects.get(i)).type].getRegionHeight() * scale);
-         } else if (((Particle) this.effects.get(i)).type <= 6 && ((Particle) this.effects.get(i)).type >= 4 && GameContext.getMode() > 2) {
+            this.batch.draw(this.effectFrames[this.effects.get(i).type], (int) x, (int) y,
+                  this.effectFrames[this.effects.get(i).type].getRegionWidth() * scale,
+                  this.effectFrames[this.effects.get(i).type].getRegionHeight() * scale);
+         } else if (this.effects.get(i).type <= 6 && this.effects.get(i).type >= 4 && GameContext.getMode() > 2) {
             float x;
             float scale;
             float y;
-            if (((Particle) this.effects.get(i)).life >= 15.0D) {
+            if (this.effects.get(i).life >= 15.0D) {
                // Over its first 15 units the star shrinks from 2x to 1x while fading in (alpha is
                // 2 - scale).
-               scale = (float) ((Particle) this.effects.get(i)).life / 15.0F;
+               scale = (float) this.effects.get(i).life / 15.0F;
                this.batch.setColor(new Color(1.0F, 1.0F, 1.0F, 2.0F - scale));
                x = this.screenWidth / 2 - this.effectFrames[4].getRegionWidth() * scale / 2.0F;
                y = this.boardTop + this.screenWidth / 7 * 3 - this.effectFrames[4].getRegionHeight() * scale / 2.0F;
@@ -1958,38 +1958,38 @@ public final class StateGame extends GameState {
                // the big star flies to its slot in the top bar
                float starWidth = this.starEmpty.getRegionWidth();
                float superWidth = this.effectFrames[4].getRegionWidth();
-               float progress = (float) ((Particle) this.effects.get(i)).life / 15.0F;
+               float progress = (float) this.effects.get(i).life / 15.0F;
                this.batch.setColor(new Color(1.0F, 1.0F, 1.0F, 1.0F));
                // It then blends linearly into the top-bar slot held in dx and dy, ending at the
                // small star's width.
                scale = progress + starWidth / superWidth * (1.0F - progress);
                x = (this.screenWidth / 2 - this.effectFrames[4].getRegionWidth() * scale / 2.0F) * progress
-                     + (((Particle) this.effects.get(i)).dx - starWidth / 2.0F) * (1.0F - progress);
+                     + (this.effects.get(i).dx - starWidth / 2.0F) * (1.0F - progress);
                float startY = (this.boardTop + this.screenWidth / 7 * 3 - this.effectFrames[4].getRegionHeight() * scale / 2.0F) * progress;
-               y = (((Particle) this.effects.get(i)).dy - starWidth / 2.0F) * (1.0F - progress) + startY;
+               y = (this.effects.get(i).dy - starWidth / 2.0F) * (1.0F - progress) + startY;
             }
 
             // Spins 30 degrees per life unit.
-            float rotation = (float) (((Particle) this.effects.get(i)).life * 30.0D);
+            float rotation = (float) (this.effects.get(i).life * 30.0D);
             this.batch.draw(this.effectFrames[4], (int) x, (int) y, (int) (this.effectFrames[4].getRegionWidth() * scale) / 2,
                   (int) (this.effectFrames[4].getRegionHeight() * scale) / 2, (int) (this.effectFrames[4].getRegionWidth() * scale),
                   (int) (scale * this.effectFrames[4].getRegionHeight()), 1.0F, 1.0F, rotation);
-         } else if (((Particle) this.effects.get(i)).type != 7 && ((Particle) this.effects.get(i)).type != 8) {
-            if (((Particle) this.effects.get(i)).type == 9) {
+         } else if (this.effects.get(i).type != 7 && this.effects.get(i).type != 8) {
+            if (this.effects.get(i).type == 9) {
                int iconWidth = this.addTimeIcon.getRegionWidth();
                int iconHeight = this.addTimeIcon.getRegionHeight();
                int cell = this.screenWidth / 7;
-               float x = ((Particle) this.effects.get(i)).x * cell + cell / 2 - iconWidth / 2;
-               float y = (int) ((float) (((Particle) this.effects.get(i)).y * cell + this.boardTop + cell / 2 - iconHeight / 2)
-                     - (20.0D - ((Particle) this.effects.get(i)).life) * 10.0D);
-               float alpha = (float) (((Particle) this.effects.get(i)).life / 9.0D);
+               float x = this.effects.get(i).x * cell + cell / 2 - iconWidth / 2;
+               float y = (int) ((float) (this.effects.get(i).y * cell + this.boardTop + cell / 2 - iconHeight / 2)
+                     - (20.0D - this.effects.get(i).life) * 10.0D);
+               float alpha = (float) (this.effects.get(i).life / 9.0D);
                if (alpha >= 1.0F) {
                   alpha = 1.0F;
                }
 
                this.batch.setColor(new Color(1.0F, 1.0F, 1.0F, alpha));
                this.batch.draw(this.addTimeIcon, (int) x, (int) y);
-            } else if (((Particle) this.effects.get(i)).type == 10) {
+            } else if (this.effects.get(i).type == 10) {
                // Banked bonus seconds are added during drawing and then cleared; the countdown
                // never exceeds 90.
                this.countdown += this.bonusPending;
@@ -1999,24 +1999,24 @@ public final class StateGame extends GameState {
 
                this.bonusPending = 0.0D;
             }
-         } else if (((Particle) this.effects.get(i)).life <= 4.0D) {
+         } else if (this.effects.get(i).life <= 4.0D) {
             // Fades in from life 4 to 2, then shrinks from full size to nothing over the last 2
             // units. param picks one of the four spark frames.
-            float alpha = ((Particle) this.effects.get(i)).life > 2.0D ? (float) (Math.abs(4.0D - ((Particle) this.effects.get(i)).life) / 2.0D) : 1.0F;
+            float alpha = this.effects.get(i).life > 2.0D ? (float) (Math.abs(4.0D - this.effects.get(i).life) / 2.0D) : 1.0F;
             this.batch.setColor(new Color(1.0F, 1.0F, 1.0F, alpha));
             float scale;
-            if (((Particle) this.effects.get(i)).life <= 2.0D) {
-               scale = (float) (((Particle) this.effects.get(i)).life / 2.0D);
+            if (this.effects.get(i).life <= 2.0D) {
+               scale = (float) (this.effects.get(i).life / 2.0D);
             } else {
                scale = 1.0F;
             }
 
-            int frameWidth = this.effectFrames[((Particle) this.effects.get(i)).param + 5].getRegionWidth();
-            int originX = ((Particle) this.effects.get(i)).x;
-            float x = ((Particle) this.effects.get(i)).dx + originX - frameWidth * scale / 2.0F;
-            int originY = ((Particle) this.effects.get(i)).y;
-            float y = ((Particle) this.effects.get(i)).dy + originY - frameWidth * scale / 2.0F;
-            this.batch.draw(this.effectFrames[((Particle) this.effects.get(i)).param + 5], (int) x, (int) y, (int) (frameWidth * scale),
+            int frameWidth = this.effectFrames[this.effects.get(i).param + 5].getRegionWidth();
+            int originX = this.effects.get(i).x;
+            float x = this.effects.get(i).dx + originX - frameWidth * scale / 2.0F;
+            int originY = this.effects.get(i).y;
+            float y = this.effects.get(i).dy + originY - frameWidth * scale / 2.0F;
+            this.batch.draw(this.effectFrames[this.effects.get(i).param + 5], (int) x, (int) y, (int) (frameWidth * scale),
                   (int) (scale * frameWidth));
          }
       }
@@ -2030,14 +2030,14 @@ public final class StateGame extends GameState {
       this.batch.setColor(new Color(1.0F, 1.0F, 1.0F, 1.0F));
 
       for (int i = this.lightFlashes.size() - 1; i >= 0; --i) {
-         if (!(((Particle) this.lightFlashes.get(i)).life <= 0.0D)) {
+         if (!(this.lightFlashes.get(i).life <= 0.0D)) {
             // Beam length peaks at 1.6 screen widths at life 1.5 and is one screen width at the
             // start and end. Thickness goes from 2 to 4 light widths and back.
-            int length = (int) (this.screenWidth * (4.0D - Math.abs(1.5D - ((Particle) this.lightFlashes.get(i)).life)) / 2.5D);
-            int centerX = ((Particle) this.lightFlashes.get(i)).x * cell + cell / 2;
-            int centerY = ((Particle) this.lightFlashes.get(i)).y * cell + this.boardTop + cell / 2;
-            int thickness = (int) ((6.0D - Math.abs(1.5D - ((Particle) this.lightFlashes.get(i)).life) * 2.0D) * lightWidth / 1.5D);
-            if (((Particle) this.lightFlashes.get(i)).type == 0) {
+            int length = (int) (this.screenWidth * (4.0D - Math.abs(1.5D - this.lightFlashes.get(i).life)) / 2.5D);
+            int centerX = this.lightFlashes.get(i).x * cell + cell / 2;
+            int centerY = this.lightFlashes.get(i).y * cell + this.boardTop + cell / 2;
+            int thickness = (int) ((6.0D - Math.abs(1.5D - this.lightFlashes.get(i).life) * 2.0D) * lightWidth / 1.5D);
+            if (this.lightFlashes.get(i).type == 0) {
                // Column beams are centred on the board; row beams are centred on the screen width.
                int top = this.boardTop + this.screenWidth / 2 - length / 2;
                this.batch.draw(this.light0Region, centerX - thickness / 2, top, thickness, length);
@@ -2220,24 +2220,24 @@ public final class StateGame extends GameState {
       }
 
       for (int i = this.burstParticles.size() - 1; i >= 0; --i) {
-         int frame = ((Particle) this.burstParticles.get(i)).type;
+         int frame = this.burstParticles.get(i).type;
          float width = this.starBurstFrames[0].getRegionWidth();
-         float base = (float) (((Particle) this.burstParticles.get(i)).life + 15.0D) * width / 40.0F;
+         float base = (float) (this.burstParticles.get(i).life + 15.0D) * width / 40.0F;
          // param 1 to 5 scales a spark to 0.6x to 1x of its base size. The base shrinks with life,
          // like the flying chips.
-         float size = (((Particle) this.burstParticles.get(i)).param + 5) * base / 10.0F;
-         this.batch.setColor(1.0F, 1.0F, 1.0F, (float) (((Particle) this.burstParticles.get(i)).life + 5.0D) / 30.0F);
-         double elapsed = (25.0D - ((Particle) this.burstParticles.get(i)).life) / 2.0D;
+         float size = (this.burstParticles.get(i).param + 5) * base / 10.0F;
+         this.batch.setColor(1.0F, 1.0F, 1.0F, (float) (this.burstParticles.get(i).life + 5.0D) / 30.0F);
+         double elapsed = (25.0D - this.burstParticles.get(i).life) / 2.0D;
          if (elapsed < 0.0D) {
             elapsed = 0.0D;
          }
 
          // Distance grows as elapsed x (1 + elapsed), so sparks speed up as they fly out.
-         int x = (int) (((Particle) this.burstParticles.get(i)).x + (1.0D + elapsed) * elapsed * ((Particle) this.burstParticles.get(i)).dx);
-         double startY = ((Particle) this.burstParticles.get(i)).y;
-         int y = (int) (elapsed * (1.0D + elapsed) * ((Particle) this.burstParticles.get(i)).dy + startY);
+         int x = (int) (this.burstParticles.get(i).x + (1.0D + elapsed) * elapsed * this.burstParticles.get(i).dx);
+         double startY = this.burstParticles.get(i).y;
+         int y = (int) (elapsed * (1.0D + elapsed) * this.burstParticles.get(i).dy + startY);
          this.batch.draw(this.starBurstFrames[frame % 5], x, y, size, size);
-         if (((Particle) this.burstParticles.get(i)).life <= 0.0D) {
+         if (this.burstParticles.get(i).life <= 0.0D) {
             this.burstParticles.remove(i);
          }
       }
@@ -2245,15 +2245,15 @@ public final class StateGame extends GameState {
       this.batch.setColor(new Color(1.0F, 1.0F, 1.0F, 1.0F));
       if (this.floatingNumbers.size() != 0) {
          // All floating numbers share the fade of the oldest one.
-         float alpha = (float) ((Particle) this.floatingNumbers.get(0)).life / 5.0F;
+         float alpha = (float) this.floatingNumbers.get(0).life / 5.0F;
          float clamped = alpha > 1.0F ? 1.0F : alpha;
          this.batch.setColor(new Color(1.0F, 1.0F, 1.0F, clamped));
 
          for (int i = this.floatingNumbers.size() - 1; i >= 0; --i) {
-            int centerX = ((Particle) this.floatingNumbers.get(i)).x;
+            int centerX = this.floatingNumbers.get(i).x;
             // Rises 15 px per life unit, 150 px over its one second.
-            int centerY = (int) (((Particle) this.floatingNumbers.get(i)).y - 15.0D * (10.0D - ((Particle) this.floatingNumbers.get(i)).life));
-            String text = "" + ((Particle) this.floatingNumbers.get(i)).type;
+            int centerY = (int) (this.floatingNumbers.get(i).y - 15.0D * (10.0D - this.floatingNumbers.get(i).life));
+            String text = "" + this.floatingNumbers.get(i).type;
             int y = centerY - this.digitsSmall[0].getRegionHeight() / 2;
             // Centred on the cell, counting glyph 10 in front as one extra digit.
             int x = centerX - this.digitsSmall[0].getRegionWidth() / 2 * (text.length() + 1);
@@ -2295,7 +2295,7 @@ public final class StateGame extends GameState {
          }
       }
 
-      this.twinkles = new ArrayList();
+      this.twinkles = new ArrayList<>();
       this.selectionPath.clear();
       if (GameContext.getMode() <= 2) {
          this.currentLevel = 0;
@@ -2330,22 +2330,22 @@ public final class StateGame extends GameState {
       boolean iceBroken;
       // a chain needs three gems, or two when one of them is a magic gem
       if (this.selectionPath.size() > 1 && (this.selectionPath.size() != 2
-            || this.board.getCell(((Particle) this.selectionPath.get(0)).x, ((Particle) this.selectionPath.get(0)).y).special == 32
-            || this.board.getCell(((Particle) this.selectionPath.get(1)).x, ((Particle) this.selectionPath.get(1)).y).special == 32)) {
+            || this.board.getCell(this.selectionPath.get(0).x, this.selectionPath.get(0).y).special == 32
+            || this.board.getCell(this.selectionPath.get(1).x, this.selectionPath.get(1).y).special == 32)) {
          if (GameContext.isSoundOn()) {
             this.soundClear.play();
          }
 
          if (this.wildUsed) {
             // a wild gem clears every gem of the chain's colour
-            int firstX = ((Particle) this.selectionPath.get(0)).x;
-            int firstY = ((Particle) this.selectionPath.get(0)).y;
+            int firstX = this.selectionPath.get(0).x;
+            int firstY = this.selectionPath.get(0).y;
             // The colour comes from the first gem, or from the second when the path starts on the
             // wild gem (colour 6).
             int color = this.board.getCell(firstX, firstY).getColor();
             if (color == 6) {
-               int secondX = ((Particle) this.selectionPath.get(1)).x;
-               int secondY = ((Particle) this.selectionPath.get(1)).y;
+               int secondX = this.selectionPath.get(1).x;
+               int secondY = this.selectionPath.get(1).y;
                color = this.board.getCell(secondX, secondY).getColor();
             }
 
@@ -2430,8 +2430,8 @@ public final class StateGame extends GameState {
             boolean lineCleared = false;
 
             for (int n = 0; n < this.selectionPath.size(); ++n) {
-               int pathX = ((Particle) this.selectionPath.get(n)).x;
-               int pathY = ((Particle) this.selectionPath.get(n)).y;
+               int pathX = this.selectionPath.get(n).x;
+               int pathY = this.selectionPath.get(n).y;
                this.clearMask[pathX][pathY] = 1;
                // Special 2 clears the whole column, 4 the whole row, 16 both. The mask makes each
                // cell count once, however many lines cross it.
@@ -2782,20 +2782,20 @@ public final class StateGame extends GameState {
       // Velocity random-walks each frame and position moves by a tenth of it. param counts down a
       // life of 200 to 1000 frames.
       for (int i = this.twinkles.size() - 1; i >= 0; --i) {
-         ((Particle) this.twinkles.get(i)).dx -= MathUtils.random(-5, 5);
-         ((Particle) this.twinkles.get(i)).dy -= MathUtils.random(-3, 3);
-         ((Particle) this.twinkles.get(i)).x -= ((Particle) this.twinkles.get(i)).dx / 10;
-         ((Particle) this.twinkles.get(i)).y -= ((Particle) this.twinkles.get(i)).dy / 10;
-         ((Particle) this.twinkles.get(i)).param--;
-         if (((Particle) this.twinkles.get(i)).param <= 0) {
+         this.twinkles.get(i).dx -= MathUtils.random(-5, 5);
+         this.twinkles.get(i).dy -= MathUtils.random(-3, 3);
+         this.twinkles.get(i).x -= this.twinkles.get(i).dx / 10;
+         this.twinkles.get(i).y -= this.twinkles.get(i).dy / 10;
+         this.twinkles.get(i).param--;
+         if (this.twinkles.get(i).param <= 0) {
             this.twinkles.remove(i);
          } else {
-            int frame = ((Particle) this.twinkles.get(i)).type;
+            int frame = this.twinkles.get(i).type;
             if (frame >= 6 || frame < 0) {
                frame = 0;
             }
 
-            this.batch.draw(this.chipSprites[frame], ((Particle) this.twinkles.get(i)).x, ((Particle) this.twinkles.get(i)).y);
+            this.batch.draw(this.chipSprites[frame], this.twinkles.get(i).x, this.twinkles.get(i).y);
          }
       }
    }
@@ -3153,7 +3153,7 @@ public final class StateGame extends GameState {
 
             // insert the new score before the first lower one
             while (index < 20 && index < entryCount) {
-               if (Integer.parseInt((String) ((ScoreEntry) this.highScores.get(index)).getPoints()) >= this.score) {
+               if (Integer.parseInt(this.highScores.get(index).getPoints()) >= this.score) {
                   ++index;
                   continue;
                }
@@ -3178,12 +3178,12 @@ public final class StateGame extends GameState {
             int total = this.highScores.size();
 
             for (int n = 0; n < total; ++n) {
-               String entryName = (String) ((ScoreEntry) this.highScores.get(n)).getName();
+               String entryName = this.highScores.get(n).getName();
                if (entryName.length() > 15) {
                   entryName = entryName.substring(0, 14);
                }
 
-               xmlWriter = xmlWriter.element("score").attribute("name", entryName).attribute("points", ((ScoreEntry) this.highScores.get(n)).getPoints()).pop();
+               xmlWriter = xmlWriter.element("score").attribute("name", entryName).attribute("points", this.highScores.get(n).getPoints()).pop();
             }
 
             xmlWriter.pop().close();

@@ -11,6 +11,7 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.XmlReader;
 
 import java.util.ArrayList;
@@ -87,7 +88,7 @@ public final class StateMenu extends GameState
 	private double menuInTime;
 
 	private Vector3 touchPos;
-	private ArrayList particles;
+	private ArrayList<Particle> particles;
 
 	// index of the control under the pointer, -1 for none
 	private int hovered = -1;
@@ -183,7 +184,7 @@ public final class StateMenu extends GameState
         menuInTime = (logoInTime + 0.5D);
         fadeTime = 0.8D;
         soundCue = 0;
-        particles = new java.util.ArrayList();
+        particles = new ArrayList<>();
 
 
         for (int i2 = 0; i2 < 3; i2++)
@@ -490,14 +491,14 @@ public final class StateMenu extends GameState
                     {
                     	// The local file wins when both exist; the external one is read only when
                     	// no local copy is present.
-                    	com.badlogic.gdx.utils.Array scores = (Gdx.files.local("data/sys/diamondlink/diamond.xml").exists() ? reader.parse(Gdx.files.local("data/sys/diamondlink/diamond.xml"))
+                    	Array<XmlReader.Element> scores = (Gdx.files.local("data/sys/diamondlink/diamond.xml").exists() ? reader.parse(Gdx.files.local("data/sys/diamondlink/diamond.xml"))
                                 : reader.parse(Gdx.files.external("data/sys/diamondlink/diamond.xml"))).getChildrenByNameRecursively("score");
 
                         // Score entries fill levelPoints in file order, 30 per chapter: entry 45
                         // goes to chapter 1, level 15. Entries past 90 are ignored. With fewer
                         // entries, the remaining levels keep whatever they held before.
                         for (int i = 0; (i < scores.size) && (i < 90); i++) {
-                            XmlReader.Element element = (XmlReader.Element)scores.get(i);
+                            XmlReader.Element element = scores.get(i);
                             levelPoints[(i / 30)][(i % 30)] = Integer.parseInt(element.getAttribute("points"));
                         }
                     }
@@ -1101,24 +1102,24 @@ public final class StateMenu extends GameState
         }
         // Walking backwards lets remove(i) drop a dead particle without skipping the next one.
         for (int i = particles.size() - 1; i >= 0; i--) {
-            ((Particle)particles.get(i)).dx -= MathUtils.random(-5, 5);
-            ((Particle)particles.get(i)).dy -= MathUtils.random(-3, 3);
+            particles.get(i).dx -= MathUtils.random(-5, 5);
+            particles.get(i).dy -= MathUtils.random(-3, 3);
 
-            ((Particle)particles.get(i)).x = (((Particle)particles.get(i)).x - ((Particle)particles.get(i)).dx / 10);
+            particles.get(i).x = (particles.get(i).x - particles.get(i).dx / 10);
 
-            ((Particle)particles.get(i)).y = (((Particle)particles.get(i)).y - ((Particle)particles.get(i)).dy / 10);
+            particles.get(i).y = (particles.get(i).y - particles.get(i).dy / 10);
 
-            ((Particle)particles.get(i)).param -= 1;
+            particles.get(i).param -= 1;
             // param counts the frames left, starting between 200 and 1000.
-            if (((Particle)particles.get(i)).param <= 0) {
+            if (particles.get(i).param <= 0) {
                 particles.remove(i);
             } else {
-                frame = ((Particle)particles.get(i)).type;
+                frame = particles.get(i).type;
                 // The frame index is clamped to the six sameTiles entries.
                 if ((frame >= 6) || (frame < 0)) {
                     frame = 0;
                 }
-                batch.draw(sameTiles[frame], ((Particle)particles.get(i)).x, ((Particle)particles.get(i)).y);
+                batch.draw(sameTiles[frame], particles.get(i).x, particles.get(i).y);
             }
         }
     }
@@ -1478,11 +1479,11 @@ public final class StateMenu extends GameState
         {
             if ((Gdx.files.external("data/sys/diamondlink/global_score.xml").exists()) || (Gdx.files.local("data/sys/diamondlink/global_score.xml").exists()))
             {
-                com.badlogic.gdx.utils.Array scores = (Gdx.files.local("data/sys/diamondlink/global_score.xml").exists() ? reader.parse(Gdx.files.local("data/sys/diamondlink/global_score.xml"))
+                Array<XmlReader.Element> scores = (Gdx.files.local("data/sys/diamondlink/global_score.xml").exists() ? reader.parse(Gdx.files.local("data/sys/diamondlink/global_score.xml"))
                         : reader.parse(Gdx.files.external("data/sys/diamondlink/global_score.xml"))).getChildrenByNameRecursively("score");
                 // Only the first score element is used.
                 if (scores.size > 0) {
-                    XmlReader.Element element = (XmlReader.Element) scores.get(0);
+                    XmlReader.Element element = scores.get(0);
                     level = Integer.parseInt(element.getAttribute("level"));
                     totalScore = Integer.parseInt(element.getAttribute("tscore"));
                 }

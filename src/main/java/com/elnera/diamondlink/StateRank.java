@@ -34,7 +34,7 @@ public final class StateRank extends GameState {
 	private State state;
 
 	private TextureRegion sceneBg;
-	private ArrayList scores;
+	private ArrayList<ScoreEntry> scores;
 	private BitmapFont font;
 	private TextureRegion menuButton;
 	private TextureRegion scoreTitle;
@@ -196,7 +196,7 @@ public final class StateRank extends GameState {
 		rankFont = new TextureRegion(a.get(assetPrefix + "RankFont.png", Texture.class));
 		rankFont.flip(false, true);
 
-		scores = new ArrayList();
+		scores = new ArrayList<>();
 		// Input is attached only now, because handleTouch needs menuButton and selectSound.
 		Gdx.input.setInputProcessor(this);
 	}
@@ -222,10 +222,10 @@ public final class StateRank extends GameState {
 							root = xml.parse(Gdx.files.local("data/sys/diamondlink/r_scores.xml"));
 						else
 							root = xml.parse(Gdx.files.external("data/sys/diamondlink/r_scores.xml"));
-						Array entries = root.getChildrenByNameRecursively("score");
+						Array<Element> entries = root.getChildrenByNameRecursively("score");
 						
 						for (int i = 0; i < entries.size; i++) {
-							Element scene = (Element) entries.get(i);
+							Element scene = entries.get(i);
 
 	        				scores.add(new ScoreEntry(scene.getAttribute("name"), scene.getAttribute("points")));
 						}
@@ -344,13 +344,13 @@ public final class StateRank extends GameState {
 			
 			int i;
 			for (i = 0; i < scores.size() && i < max; i++) {
-				String name = (String) ((ScoreEntry) scores.get(i)).getName();
+				String name = scores.get(i).getName();
 				if (name.length() > 15) {
 					name = name.substring(0, 15);
 				}
 
 				// Points must be a decimal integer string. A zero score ends the table.
-				int score = Integer.parseInt((String) ((ScoreEntry) scores.get(i)).getPoints());
+				int score = Integer.parseInt(scores.get(i).getPoints());
 				if (score == 0)
 					break;
 
@@ -372,7 +372,7 @@ public final class StateRank extends GameState {
 				font.draw(b, name, nameX, i * infoH + infoY);
 				font.draw(b, "" + level, screenWidth / 2 - levelFont.getRegionWidth() / 2, i * infoH + infoY);
 				// Points are right-aligned by estimating 18.4 px per character.
-				font.draw(b, (String) ((ScoreEntry) scores.get(i)).getPoints(), screenWidth - nameX - ((String) ((ScoreEntry) scores.get(i)).getPoints()).length()*18.4f, i * infoH + infoY);
+				font.draw(b, scores.get(i).getPoints(), screenWidth - nameX - scores.get(i).getPoints().length()*18.4f, i * infoH + infoY);
 			}
 			
 			// Shown when no row was drawn, either because the list is empty or the first score is
