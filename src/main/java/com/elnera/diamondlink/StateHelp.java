@@ -72,14 +72,14 @@ public final class StateHelp extends GameState {
 		imageDir = "data/img_" + screenWidth + "/";
 
 		//load resources
-		int helpY = 38;
+		int loadCharHeight = 38;
 		// Row height of each frame in load_font.png for this image set.
 		if (screenWidth == 320) {
-			helpY = 19;
+			loadCharHeight = 19;
 		} else if (screenWidth == 480 || screenWidth == 540) {
-			helpY = 38;
+			loadCharHeight = 38;
 		} else {
-			helpY = 50;
+			loadCharHeight = 50;
 		}
 		
 		am.load(imageDir + "load_font.png", Texture.class);
@@ -104,8 +104,8 @@ public final class StateHelp extends GameState {
 		loadingFontRegions = new TextureRegion[3];
 		for(int i=0; i<3; i++)
 		{
-			// Frame i is the row at i*helpY, twice as wide as it is tall.
-			loadingFontRegions[i] = new TextureRegion(am.get(imageDir + "load_font.png", Texture.class),0,i*helpY,helpY*2,helpY);
+			// Frame i is the row at i*loadCharHeight, twice as wide as it is tall.
+			loadingFontRegions[i] = new TextureRegion(am.get(imageDir + "load_font.png", Texture.class),0,i*loadCharHeight,loadCharHeight*2,loadCharHeight);
 			loadingFontRegions[i].flip(false, true);
 		}
 
@@ -173,38 +173,38 @@ public final class StateHelp extends GameState {
 		
 		// Side of each square tile in guid_stages.jpg, e.g. at 720 the seven tiles span 7*175 =
 		// 1225 px.
-		int intThridX = 175;
+		int tileSize = 175;
 		if (screenWidth == 320) {
-			intThridX = 80;
+			tileSize = 80;
 		} else if (screenWidth == 720 || screenWidth == 768) {
-			intThridX = 175;
+			tileSize = 175;
 		} else {
-			intThridX = 120;
+			tileSize = 120;
 		}
 			
 		stageRegions = new TextureRegion[7];
 
 		for(int i = 0; i < 7; i++)
 		{
-			stageRegions[i] = new TextureRegion(am.get(imageDir + "guid_stages.jpg", Texture.class), i*intThridX, 0, intThridX, intThridX);
+			stageRegions[i] = new TextureRegion(am.get(imageDir + "guid_stages.jpg", Texture.class), i*tileSize, 0, tileSize, tileSize);
 			stageRegions[i].flip(false, true);
 		}
 	
 
-		int intThridY = 40;
+		int labelHeight = 40;
 		if (screenWidth == 320) {
-			intThridY = 24;
+			labelHeight = 24;
 		} else if (screenWidth == 720  || screenWidth == 768) {
-			intThridY = 40;
+			labelHeight = 40;
 		} else {
-			intThridY = 30;
+			labelHeight = 30;
 		}
 		
 	
 		stageLabelRegions = new TextureRegion[7];
 		for(int i = 0; i < 7; i++)
 		{
-			stageLabelRegions[i] = new TextureRegion(am.get(imageDir + "guid_stage_s.png", Texture.class), 0, i*intThridY, 200, intThridY);
+			stageLabelRegions[i] = new TextureRegion(am.get(imageDir + "guid_stage_s.png", Texture.class), 0, i*labelHeight, 200, labelHeight);
 			stageLabelRegions[i].flip(false, true);
 		}
 		
@@ -261,14 +261,14 @@ public final class StateHelp extends GameState {
 	
 		
 		
-		// Three rows of 5/21 height starting at value2 (1/7) end at 6/7 of the screen, just above
+		// Three rows of 5/21 height starting at gridTop (1/7) end at 6/7 of the screen, just above
 		// the button.
-		int helpImg1Height = screenHeight * 5 / 21;
-		int helpImg1Width = screenWidth / 3;
+		int cellHeight = screenHeight * 5 / 21;
+		int cellWidth = screenWidth / 3;
 		// Spare width split into four gaps around three tiles, e.g. (720 - 3*175)/4 = 48.
-		int helpImgWidth = (screenWidth - stageRegions[0].getRegionWidth() * 3) / 4;  
+		int tileGap = (screenWidth - stageRegions[0].getRegionWidth() * 3) / 4;  
 		int turnSunWidth = turnSunRegion.getRegionWidth();
-		int value2 = screenHeight / 7 ;
+		int gridTop = screenHeight / 7 ;
 
 
 		animTick ++;
@@ -279,53 +279,52 @@ public final class StateHelp extends GameState {
 			spriteBatch.draw(sceneBgRegion, 0, 0, screenWidth, screenHeight);
 		}
 		
-		spriteBatch.draw(fonthelpRegion,(screenWidth - fonthelpRegion.getRegionWidth()) / 2, value2 - fonthelpRegion.getRegionHeight() * 2);
+		spriteBatch.draw(fonthelpRegion,(screenWidth - fonthelpRegion.getRegionWidth()) / 2, gridTop - fonthelpRegion.getRegionHeight() * 2);
 		
-		float rot = (float) (animTick % 360);					
+		float rot = animTick % 360;					
 		// Both suns spin about their centre; this one turns twice as fast.
 		spriteBatch.draw(turnSunRegion,   screenWidth / 5 - turnSunWidth / 2, -turnSunWidth * 2 / 5, turnSunWidth / 2, turnSunWidth / 2, turnSunWidth, turnSunWidth, 1, 1, rot * 2);      
 		spriteBatch.draw(turnSunRegion,  screenWidth * 4/ 5 - turnSunWidth / 2, screenHeight - turnSunWidth * 3 / 5, turnSunWidth / 2, turnSunWidth / 2, turnSunWidth, turnSunWidth, 1, 1, rot);           
 			
 		// Nine cells but only seven stage images, so the last two show only the background.
-		for (int sunCount = 0; sunCount < 9; sunCount++) {
+		for (int cell = 0; cell < 9; cell++) {
 			//item background tile
-			spriteBatch.draw(itemBgRegions[sunCount % 2], helpImg1Width * (sunCount % 3), (sunCount / 3) * helpImg1Height + value2, helpImg1Width, helpImg1Height);  
+			spriteBatch.draw(itemBgRegions[cell % 2], cellWidth * (cell % 3), (cell / 3) * cellHeight + gridTop, cellWidth, cellHeight);  
 			//show game images
-			if (sunCount < stageRegions.length) {
+			if (cell < stageRegions.length) {
 
-				drawX = (stageRegions[0].getRegionWidth() + helpImgWidth)
-						* (sunCount % 3) + helpImgWidth;
-				drawY = (sunCount / 3) * helpImg1Height + value2
-						+ helpImgWidth / 2;
+				drawX = (stageRegions[0].getRegionWidth() + tileGap)
+						* (cell % 3) + tileGap;
+				drawY = (cell / 3) * cellHeight + gridTop
+						+ tileGap / 2;
 	
-				spriteBatch.draw(stageRegions[sunCount], drawX, drawY);
-				drawX = drawX + stageRegions[sunCount].getRegionWidth() / 2
-						- stageLabelRegions[sunCount].getRegionWidth() / 2;
+				spriteBatch.draw(stageRegions[cell], drawX, drawY);
+				drawX = drawX + stageRegions[cell].getRegionWidth() / 2
+						- stageLabelRegions[cell].getRegionWidth() / 2;
 				// The label starts a fifth of its height above the tile's bottom edge, overlapping
 				// it.
-				drawY = drawY + stageRegions[sunCount].getRegionHeight()	-stageLabelRegions[sunCount].getRegionHeight() / 5;
+				drawY = drawY + stageRegions[cell].getRegionHeight()	-stageLabelRegions[cell].getRegionHeight() / 5;
 				
-				spriteBatch.draw(stageLabelRegions[sunCount],drawX, drawY);  
+				spriteBatch.draw(stageLabelRegions[cell],drawX, drawY);  
 			}
 		}
 		
 		spriteBatch.setColor(1.0f, 1.0f, 1.0f, 1.0f);
-		SpriteBatch batch = GameContext.getBatch();
 
 		// Must match buttonY in handleTouch, or the drawn button and its hit area drift apart.
 		int buttonY = (screenHeight * 6/7 + 10);
 				
-		int intWidth = menuRegion.getRegionWidth();					
-		int buttonX  = screenWidth / 2 - intWidth / 2;
+		int buttonWidth = menuRegion.getRegionWidth();					
+		int buttonX  = screenWidth / 2 - buttonWidth / 2;
 		if (buttonHeld) {
-			batch.setColor(1.0f, 1.0f, 1.0f, 0.7f);
+			spriteBatch.setColor(1.0f, 1.0f, 1.0f, 0.7f);
 		} else {
-			batch.setColor(1.0f, 1.0f, 1.0f, 1.0f);
+			spriteBatch.setColor(1.0f, 1.0f, 1.0f, 1.0f);
 					
 		}
-		batch.draw(menuRegion, buttonX,  buttonY);
+		spriteBatch.draw(menuRegion, buttonX,  buttonY);
 		// Restore full opacity so later draws with this batch are not dimmed.
-		batch.setColor(1.0f, 1.0f, 1.0f, 1.0f);
+		spriteBatch.setColor(1.0f, 1.0f, 1.0f, 1.0f);
 		
 	}
 			
@@ -393,18 +392,18 @@ public final class StateHelp extends GameState {
 		GameContext.getCamera().unproject(touchPoint);
 		int buttonY = (screenHeight * 6/7 + 10);
 
-		int intHeight = menuRegion.getRegionHeight();
-		int intWidth = menuRegion.getRegionWidth();
+		int buttonHeight = menuRegion.getRegionHeight();
+		int buttonWidth = menuRegion.getRegionWidth();
 
 		
 		
 		// Button
-		if (touchPoint.y < buttonY || touchPoint.y > (buttonY + intHeight)) {
+		if (touchPoint.y < buttonY || touchPoint.y > (buttonY + buttonHeight)) {
 			buttonHeld = false;
 		} else {
 
-			if (touchPoint.x > (screenWidth / 2 - intWidth / 2)
-					&& touchPoint.x < (screenWidth / 2 +  intWidth / 2)) {
+			if (touchPoint.x > (screenWidth / 2 - buttonWidth / 2)
+					&& touchPoint.x < (screenWidth / 2 +  buttonWidth / 2)) {
 
 				// Sound plays once when the press first lands on the button, not on every drag
 				// event.
