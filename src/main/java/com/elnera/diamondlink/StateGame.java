@@ -616,13 +616,13 @@ public final class StateGame extends GameState {
          this.freezeFrames[n].flip(false, true);
       }
 
-      int skillIcons;
+      int itemIconSize;
       if (this.screenWidth == 320) {
-         skillIcons = 40;
+         itemIconSize = 40;
       } else if (this.screenWidth == 480 || this.screenWidth == 540) {
-         skillIcons = 60;
+         itemIconSize = 60;
       } else {
-         skillIcons = 80;
+         itemIconSize = 80;
       }
 
       // The top row of btns.png holds seven item icons at 3/4 height. The buttons below start at
@@ -630,7 +630,7 @@ public final class StateGame extends GameState {
       this.itemIcons = new TextureRegion[7];
 
       for (int n = 0; n < 7; ++n) {
-         this.itemIcons[n] = new TextureRegion(manager.get(this.res_path + "btns.png", Texture.class), n * skillIcons, 0, skillIcons, skillIcons * 3 / 4);
+         this.itemIcons[n] = new TextureRegion(manager.get(this.res_path + "btns.png", Texture.class), n * itemIconSize, 0, itemIconSize, itemIconSize * 3 / 4);
          this.itemIcons[n].flip(false, true);
       }
 
@@ -643,13 +643,13 @@ public final class StateGame extends GameState {
          buttonSize = 70;
       }
 
-      this.buttonPlay = new TextureRegion(manager.get(this.res_path + "btns.png", Texture.class), 0, skillIcons * 3 / 4, buttonSize, buttonSize);
-      this.buttonRetry = new TextureRegion(manager.get(this.res_path + "btns.png", Texture.class), buttonSize, skillIcons * 3 / 4, buttonSize, buttonSize);
-      this.buttonNext = new TextureRegion(manager.get(this.res_path + "btns.png", Texture.class), buttonSize * 2, skillIcons * 3 / 4, buttonSize, buttonSize);
-      this.buttonHome = new TextureRegion(manager.get(this.res_path + "btns.png", Texture.class), buttonSize * 3, skillIcons * 3 / 4, buttonSize, buttonSize);
-      this.buttonQuit = new TextureRegion(manager.get(this.res_path + "btns.png", Texture.class), buttonSize * 4, skillIcons * 3 / 4, buttonSize, buttonSize);
+      this.buttonPlay = new TextureRegion(manager.get(this.res_path + "btns.png", Texture.class), 0, itemIconSize * 3 / 4, buttonSize, buttonSize);
+      this.buttonRetry = new TextureRegion(manager.get(this.res_path + "btns.png", Texture.class), buttonSize, itemIconSize * 3 / 4, buttonSize, buttonSize);
+      this.buttonNext = new TextureRegion(manager.get(this.res_path + "btns.png", Texture.class), buttonSize * 2, itemIconSize * 3 / 4, buttonSize, buttonSize);
+      this.buttonHome = new TextureRegion(manager.get(this.res_path + "btns.png", Texture.class), buttonSize * 3, itemIconSize * 3 / 4, buttonSize, buttonSize);
+      this.buttonQuit = new TextureRegion(manager.get(this.res_path + "btns.png", Texture.class), buttonSize * 4, itemIconSize * 3 / 4, buttonSize, buttonSize);
       // The button row skips slot 5; the rank button sits in slot 6.
-      this.buttonRank = new TextureRegion(manager.get(this.res_path + "btns.png", Texture.class), buttonSize * 6, skillIcons * 3 / 4, buttonSize, buttonSize);
+      this.buttonRank = new TextureRegion(manager.get(this.res_path + "btns.png", Texture.class), buttonSize * 6, itemIconSize * 3 / 4, buttonSize, buttonSize);
       this.buttonPlay.flip(false, true);
       this.buttonRetry.flip(false, true);
       this.buttonNext.flip(false, true);

@@ -152,7 +152,7 @@ public final class StateMenu extends GameState
         this.imageDir = "data/img_" + screenW + "/";
         // This is the row height of each frame in load_font.png for the chosen set; each frame is
         // twice as wide.
-        int selectWidth = screenW == 320 ? 19 : (screenW == 480) || (screenW == 540) ? 38 : 50;
+        int loadCharHeight = screenW == 320 ? 19 : (screenW == 480) || (screenW == 540) ? 38 : 50;
 
         assetManager.load(imageDir + "load_font.png", Texture.class);
         assetManager.load(imageDir + "protectdart.png", Texture.class);
@@ -166,7 +166,7 @@ public final class StateMenu extends GameState
         this.loadingFrames = new TextureRegion[3]; //load_font.png
         for (int k = 0; k < 3; k++)
         {
-            (this.loadingFrames)[k] = new TextureRegion(assetManager.get(imageDir + "load_font.png", Texture.class), 0, selectWidth * k, selectWidth * 2, selectWidth);
+            (this.loadingFrames)[k] = new TextureRegion(assetManager.get(imageDir + "load_font.png", Texture.class), 0, loadCharHeight * k, loadCharHeight * 2, loadCharHeight);
             (this.loadingFrames)[k].flip(false, true);
         }
         dartFrames = new TextureRegion[5]; //protectdart.png
@@ -187,9 +187,9 @@ public final class StateMenu extends GameState
         particles = new ArrayList<>();
 
 
-        for (int i2 = 0; i2 < 3; i2++)
-            for (int i3 = 0; i3 < 30; i3++)
-                levelPoints[i2][i3] = 0;
+        for (int chapter = 0; chapter < 3; chapter++)
+            for (int stage = 0; stage < 30; stage++)
+                levelPoints[chapter][stage] = 0;
 
 
         // These are vertical centres as percentages of screenH: the main buttons at 62% and 78%,
