@@ -1629,8 +1629,7 @@ public final class StateGame extends GameState {
                   int centerX = this.screenWidth / 2;
                   int centerY = this.boardTop + this.gamePauseBG.getRegionHeight() / 2;
                   int buttonWidth = this.buttonQuit.getRegionWidth();
-                  int buttonSpan = this.buttonQuit.getRegionWidth();
-                  if (Math.abs(touchY - centerY) < buttonSpan / 2) {
+                  if (Math.abs(touchY - centerY) < buttonWidth / 2) {
                      if (Math.abs(touchX - centerX - buttonWidth * 3 / 2) < buttonWidth / 2) {
                         this.hoverButton = 3;
                      } else if (Math.abs(touchX - centerX) < buttonWidth / 2) {
@@ -2751,7 +2750,6 @@ public final class StateGame extends GameState {
          this.batch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
       }
 
-      GameContext.isMusicOn();
       this.batch.draw(this.pause, this.screenWidth - buttonSpan * 3, this.screenHeight * 30 / 1280 + this.topBar.getRegionHeight());
       this.batch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
    }
@@ -2966,7 +2964,6 @@ public final class StateGame extends GameState {
    private void drawStageCleared() {
       this.batch.draw(this.cellBackgrounds[0], 0.0F, 0.0F, this.screenWidth, this.screenHeight);
       int labelOffset = this.gamePauseBG.getRegionWidth() / 2 - this.labelBg.getRegionWidth() / 2;
-      this.gamePauseBG.getRegionWidth();
       int panelX;
       // The panel slides in from one screen width to the right (life 2.5 gives 0.09 / 0.09), holds
       // from 2.2 to 0.3 s, then slides out to the left.
@@ -3162,7 +3159,7 @@ public final class StateGame extends GameState {
                   scoreName = scoreName.substring(0, 15);
                }
 
-               this.highScores.add(index, new ScoreEntry(scoreName, new String("" + this.score)));
+               this.highScores.add(index, new ScoreEntry(scoreName, "" + this.score));
                break;
             }
 
@@ -3170,7 +3167,7 @@ public final class StateGame extends GameState {
             // above it.
             if (index == entryCount && index < 20) {
                String entryName = scoreName.length() > 15 ? scoreName.substring(0, 15) : scoreName;
-               this.highScores.add(new ScoreEntry(entryName, new String("" + this.score)));
+               this.highScores.add(new ScoreEntry(entryName, "" + this.score));
             }
 
             StringWriter writer = new StringWriter();
@@ -3245,7 +3242,7 @@ public final class StateGame extends GameState {
     * Screen phases. The active one decides what update advances, what render draws and what
     * touches mean.
     */
-   static enum State {
+   enum State {
       ShowStage,
       InitialGems,
       Wait,

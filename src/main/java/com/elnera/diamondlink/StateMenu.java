@@ -562,7 +562,6 @@ public final class StateMenu extends GameState
             	batch.draw(menuBg, 0.0F, 0.0F, screenW,
                         screenH);
             }
-            SpriteBatch spriteBatch = batch;
             drawX = screenW / 4;
             drawY = screenH / 2;
 
@@ -577,9 +576,9 @@ public final class StateMenu extends GameState
                 TextureRegion label = loadingFrames[i];
                 // drawX is a quarter of the screen width and also the dart size. On 720 the three
                 // darts are 180 square, centred at 180, 360 and 540.
-                spriteBatch.draw(dartFrames[((i * 2 + frameOffset) % 5)], this.drawX - this.drawX / 2 + screenW * i / 4, this.drawY - this.drawX / 2, this.drawX, this.drawX);
+                batch.draw(dartFrames[((i * 2 + frameOffset) % 5)], this.drawX - this.drawX / 2 + screenW * i / 4, this.drawY - this.drawX / 2, this.drawX, this.drawX);
 
-                spriteBatch.draw(label, this.drawX + screenW * i / 4 - label.getRegionWidth() / 2, this.drawY - label.getRegionHeight() / 2);
+                batch.draw(label, this.drawX + screenW * i / 4 - label.getRegionWidth() / 2, this.drawY - label.getRegionHeight() / 2);
             }
             return;
         }
@@ -653,8 +652,7 @@ public final class StateMenu extends GameState
         }
 
         if (state == State.LogoIn) {
-            TextureRegion title = gameTitle;
-            int titleX = (screenW - title.getRegionWidth()) / 2;
+            int titleX = (screenW - gameTitle.getRegionWidth()) / 2;
             // dropSpeed makes the quadratic drop land exactly at screenH/7 when stateTime reaches
             // logoInTime - 0.1. With screenH 1280: 1280/7 = 182 and 0.5*0.5*100 = 25, so dropSpeed
             // is 7.28. At t = 0.5 the title is at 0.25/0.01*7.28 = 182.
@@ -686,7 +684,7 @@ public final class StateMenu extends GameState
                     drawY = 1;
                 }
             }
-            batch.draw(title, titleX, titleY);
+            batch.draw(gameTitle, titleX, titleY);
             batch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
         } else if (state == State.MenuIn) {
             // fade is still 0 outside Scene, so slideSpeed is screenW/18. After the 0.3 slide,

@@ -64,8 +64,8 @@ public final class StateRank extends GameState {
 	private final int screenHeight;
 	private String assetPrefix;
 
-	public StateRank(DiamondLink c) {
-		super(c);
+	public StateRank(DiamondLink link) {
+		super(link);
 		GameContext.init();
 		state = State.Loading;
 	
@@ -225,9 +225,9 @@ public final class StateRank extends GameState {
 						Array<Element> entries = root.getChildrenByNameRecursively("score");
 						
 						for (int i = 0; i < entries.size; i++) {
-							Element scene = entries.get(i);
+							Element entry = entries.get(i);
 
-	        				scores.add(new ScoreEntry(scene.getAttribute("name"), scene.getAttribute("points")));
+	        				scores.add(new ScoreEntry(entry.getAttribute("name"), entry.getAttribute("points")));
 						}
 					}
 				} catch (Exception e) {
@@ -282,7 +282,6 @@ public final class StateRank extends GameState {
 			else
 				b.draw(sceneBg, 0, 0, screenWidth, screenHeight);
 
-			SpriteBatch c = GameContext.getBatch();
 			int menuY = screenHeight * 6/7;
 			int menuWidth = menuButton.getRegionWidth();
 
@@ -290,13 +289,12 @@ public final class StateRank extends GameState {
 			// The pressed button is drawn at 70% alpha. Color is reset afterwards so later draws
 			// are not faded.
 			if (menuPressed)
-				c.setColor(1f, 1f, 1f, 0.7f);
+				b.setColor(1f, 1f, 1f, 0.7f);
 			else
-				c.setColor(1f, 1f, 1f, 1f);
-			c.draw(menuButton, menuX, menuY);
-			c.setColor(1f, 1f, 1f, 1f);
+				b.setColor(1f, 1f, 1f, 1f);
+			b.draw(menuButton, menuX, menuY);
+			b.setColor(1f, 1f, 1f, 1f);
 
-			b = GameContext.getBatch();
 			// On a 1280 high screen the title starts at y = 47.
 			int rankY = screenHeight / 27;
 
