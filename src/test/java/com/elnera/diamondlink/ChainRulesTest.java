@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 8: how chains are drawn, what they clear and what they score, specials included. */
+/** How chains are drawn, what they clear and what they score, specials included. */
 public class ChainRulesTest {
 	private GameDriver driver;
 	private StateGame game;

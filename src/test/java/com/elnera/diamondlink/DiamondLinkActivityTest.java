@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Job 14: the activity hosts the game view and an overlay that setVisible shows and hides. */
+/** The activity hosts the game view and an overlay that setVisible shows and hides. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DiamondLinkActivityTest.ShadowAndroidGraphics.class)
 public class DiamondLinkActivityTest {

@@ -9,7 +9,7 @@ import com.badlogic.gdx.Input.Keys;
 
 import org.junit.Test;
 
-/** Jobs 6, 7, 9 and 10: classic rounds, continuing a saved game, pause and game over. */
+/** Classic rounds, continuing a saved game, pause and game over. */
 public class GameJobsTest {
 	/** From the menu, Play then Classic, until the opening drop is over and play waits. */
 	static GameDriver classicRound(String... saves) {

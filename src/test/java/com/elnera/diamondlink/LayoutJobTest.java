@@ -8,7 +8,7 @@ import com.badlogic.gdx.assets.AssetManager;
 
 import org.junit.Test;
 
-/** Job 13: each screen size gets its layout, and every screen opens with that layout's art. */
+/** Each screen size gets its layout, and every screen opens with that layout's art. */
 public class LayoutJobTest {
 	@Test
 	public void eachScreenSizeUsesItsLayoutOnEveryScreen() {

@@ -24,7 +24,7 @@ import java.util.List;
 import org.junit.Test;
 import org.mockito.ArgumentCaptor;
 
-/** Jobs 1 to 5, 12 and 13: start, the main menu, the switches, help, rank, quit and layouts. */
+/** Start, the main menu, the switches, help, rank, quit and layouts. */
 public class MenuJobsTest {
 	@Test
 	public void startShowsLoadingThenLogoThenMenuWithMusic() {

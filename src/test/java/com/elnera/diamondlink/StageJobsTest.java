@@ -6,7 +6,7 @@ import static org.mockito.Mockito.verify;
 
 import org.junit.Test;
 
-/** Job 11: chapter view, stage grid, stage intro, score table and saved stars. */
+/** Chapter view, stage grid, stage intro, score table and saved stars. */
 public class StageJobsTest {
 	static final int[] PLAY = { 360, 992 };
 
