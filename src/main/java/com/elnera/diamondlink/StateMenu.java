@@ -161,13 +161,13 @@ public final class StateMenu extends GameState
         // while the rest loads in the background.
         assetManager.finishLoading();
         this.menuBg = new TextureRegion(assetManager.get(imageDir + "menu_bg.jpg", Texture.class));
-        (this.menuBg).flip(false, true);
+        this.menuBg.flip(false, true);
 
         this.loadingFrames = new TextureRegion[3]; //load_font.png
         for (int k = 0; k < 3; k++)
         {
-            (this.loadingFrames)[k] = new TextureRegion(assetManager.get(imageDir + "load_font.png", Texture.class), 0, loadCharHeight * k, loadCharHeight * 2, loadCharHeight);
-            (this.loadingFrames)[k].flip(false, true);
+            this.loadingFrames[k] = new TextureRegion(assetManager.get(imageDir + "load_font.png", Texture.class), 0, loadCharHeight * k, loadCharHeight * 2, loadCharHeight);
+            this.loadingFrames[k].flip(false, true);
         }
         dartFrames = new TextureRegion[5]; //protectdart.png
         for (int m = 0; m < 5; m++)
